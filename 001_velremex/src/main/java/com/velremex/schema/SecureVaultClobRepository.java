@@ -1,0 +1,10 @@
+package com.velremex.schema;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface SecureVaultClobRepository extends JpaRepository<SecureVaultClobDTO, Integer> {
+    /**
+     * guid is this entity's primary key column.
+     */
+    SecureVaultClobDTO findByGuid(String guid);
+}

@@ -1,0 +1,5 @@
+package com.velremex.sql;
+
+public enum CommandType {
+    SELECT, INSERT;
+}

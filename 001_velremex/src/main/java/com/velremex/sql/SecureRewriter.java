@@ -1,0 +1,7 @@
+package com.velremex.sql;
+
+public interface SecureRewriter {
+
+    RewriteResult rewrite(String sqlQuery, String schemaVersion);
+
+}

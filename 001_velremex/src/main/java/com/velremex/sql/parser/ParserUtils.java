@@ -1,0 +1,4 @@
+package com.velremex.sql.parser;
+
+public class ParserUtils {
+}

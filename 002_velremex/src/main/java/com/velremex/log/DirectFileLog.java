@@ -1,0 +1,7 @@
+package com.velremex.log;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DirectFileLog {
+}

@@ -1,0 +1,8 @@
+package com.velremex.crypto;
+
+public enum WildCardSearchType {
+	STARTS_WITH,
+	ENDS_WITH,
+	CONTAINS,
+	TERM;
+}

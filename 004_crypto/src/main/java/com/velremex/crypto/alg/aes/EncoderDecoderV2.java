@@ -1,0 +1,4 @@
+package com.velremex.crypto.alg.aes;
+
+public class EncoderDecoderV2 extends BaseEncoderDecoder {
+}

@@ -1,0 +1,47 @@
+package com.velremex.crypto.fpe;
+
+import com.velremex.crypto.CryptoResult;
+import com.velremex.crypto.engine.AbstractBaseStrongTangler;
+import com.velremex.crypto.key.Key;
+import com.velremex.log.Log;
+
+public class FPEStrongTangler extends AbstractBaseStrongTangler
+{
+    private static final Log log = Log.getLogger(FPEStrongTangler.class);
+
+    @Override
+    public CryptoResult<String, String> tangle(Key key, CryptoResult<String, String> tangled)
+    {
+        return new CryptoResult<String, String>()
+        {
+            @Override
+            public String getForward()
+            {
+                return doStrong(key, tangled.getForward(), 3, 2, FPEncryption::encrypt);
+            }
+
+            @Override
+            public String getShuffled()
+            {
+                return FPEncryption.encrypt(key, tangled.getShuffled());
+            }
+
+            @Override
+            public String getReverse()
+            {
+                return doStrong(key, tangled.getReverse(), 3, 2, FPEncryption::encrypt);
+            }
+        };
+    }
+
+    @Override
+    public String untangle(Key key, String strongTangledText, boolean shuffled)
+    {
+        if (shuffled)
+        {
+            return FPEncryption.decrypt(key, strongTangledText);
+        }
+
+        return doStrongReversal(key, strongTangledText, 3, 2, FPEncryption::decrypt);
+    }
+}
