@@ -1,7 +1,5 @@
 package com.velremex.util;
 
-import com.velremex.exception.AppArgumentException;
-import com.velremex.exception.ErrorCode;
 import com.velremex.log.Log;
 
 import java.text.DateFormat;

@@ -42,8 +42,9 @@ public final class MapperUtils {
         return value == null || value.isEmpty();
     }
 
+    /** Null gives null. */
     public static byte[] base64Decode(String value) {
-        return Base64.getDecoder().decode(value);
+        return value == null ? null : Base64.getDecoder().decode(value);
     }
 
     public static String base64Encode(byte[] value) {

@@ -62,6 +62,16 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
      */
     String decrypt(String text, boolean validate);
 
+    /**
+     * Encrypt a plain text with the key of the field.
+     */
+    CryptoResult<String, String> encrypt(Field field, String plainText);
+
+    /**
+     * Decrypt a cipher text with the key of the field.
+     */
+    String decrypt(Field field, String text, boolean validate);
+
     @Deprecated
     CryptoResult<String, String> strongTangle(String plainText);
 

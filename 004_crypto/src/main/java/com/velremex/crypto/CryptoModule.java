@@ -59,7 +59,7 @@ public class CryptoModule extends AbstractBaseModule implements FipsModeIndicato
 
     public void initialize() {
 
-        bind(SeedStore.class, CryptoModule::createSeedStore);
+        bind(SeedStore.class, (Supplier<SeedStore>) CryptoModule::createSeedStore);
 
         // createKeyGenerator() runs now, not on demand, and looks up SeedStore, so the SeedStore
         // binding must come first.
@@ -78,7 +78,7 @@ public class CryptoModule extends AbstractBaseModule implements FipsModeIndicato
         // stays false, so isErrorState() reports true.
         new PowerupSelfTests().execute();
 
-        bind(IPCryptoEngine.class, IPCryptoEngineImpl::new);
+        bind(IPCryptoEngine.class, (Supplier<IPCryptoEngine>) IPCryptoEngineImpl::new);
 
         // Built eagerly, so KeyGenerator and IPCryptoEngine must already be bound above.
         bind(CryptoEngine.class, createCryptoEngine());

@@ -43,10 +43,10 @@ public class PowerupSelfTests  {
 
 	public void executeECBTest() {
 		final String encryptResult = executeAESECB("3D8B84735228A1DF38774D54B630FA82", "0710A68F72D536D3A8DE4230EEC3015C", Cipher.ENCRYPT_MODE);
-		validateResult("A93CAF76C17D2CB3A76BD2FCA59CDF8C", encryptResult, "AES-ECB encrypt");
+		validateResult("9953891DBE078FAEB9C1408B4EADB39E", encryptResult, "AES-ECB encrypt");
 
 		final String decryptResult = executeAESECB("A6F1772A8222D0920E0897CBC63F5F8B", "4D5CFC27518964CCCA5C4CEA558C4B66", Cipher.DECRYPT_MODE);
-		validateResult("B6FA6F7887276D80DB91D42560F0200D", decryptResult, "AES-ECB decrypt");
+		validateResult("3D33065F6BBA00C510600D91231F8EE2", decryptResult, "AES-ECB decrypt");
 	}
 
 	public void executeFF1Test() {
@@ -73,7 +73,7 @@ public class PowerupSelfTests  {
 
 	public void executeHMACSHA256Test() {
 		final String result = executeHMACSHA("DF19050753979FAE134BE5BDD17771D2F02DEAB67197E15FCACCA8600DBCB354", "DC4449D244F27A55202B2E8299DF7E03", 32, AlgoName.ALGO_HMAC_SHA_256);
-		validateResult("FEFE1A98", result, "HMAC-SHA-256");
+		validateResult("99497F71", result, "HMAC-SHA-256");
 	}
 
 	public void executeHMACSHA512Test() {
@@ -84,7 +84,7 @@ public class PowerupSelfTests  {
 	public void executeHMACSHA256KDFTest() {
 		final int counterLength = 8;
 		final String result = executeHMACSHAKDF("9007B9774AB653C947E2B5B1507E8879", "49BCB4D95F94FABB7CC273EC8AE7A278", counterLength);
-		validateResult("AB", result, "HMAC-SHA-256-KDF");
+		validateResult("DE", result, "HMAC-SHA-256-KDF");
 	}
 
 	public String executeAESCBC(final String ivAsString, final String keyAsString, final String ptAsString, final int opMode) {

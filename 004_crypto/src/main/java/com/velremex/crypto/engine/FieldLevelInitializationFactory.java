@@ -52,11 +52,17 @@ public class FieldLevelInitializationFactory {
      * because each one reads the cube as the previous step left it.
      */
     public static FieldLevelCacheObject create(KeyGenerator keyGenerator, String field) {
+        //derive a key based on the field name. This determines many other values
+        return create(keyGenerator.createKeyForField(field), field);
+    }
+
+    /**
+     * Builds every part from a key already derived for field.
+     */
+    public static FieldLevelCacheObject create(Key derivedKey, String field) {
 
         FieldLevelCacheObject.Builder kdBuilder = new FieldLevelCacheObject.Builder(field);
 
-        //derive a key based on the field name. This determines many other values
-        Key derivedKey = keyGenerator.createKeyForField(field);
         kdBuilder.setDerivedKey(derivedKey);
 
         /* Get the Fisher - Yates Shuffle instance from the derivedKey. */

@@ -7,10 +7,13 @@ import com.velremex.crypto.CryptoResult;
 import com.velremex.crypto.Field;
 import com.velremex.crypto.WildCardSearchType;
 import com.velremex.crypto.alg.aes.CryptoUtil;
+import com.velremex.crypto.cache.CacheManager;
+import com.velremex.crypto.cache.LRUCacheManager;
 import com.velremex.crypto.fpe.FPEEntanglement;
 import com.velremex.crypto.fpe.FPEStrongTangler;
 import com.velremex.crypto.ip.IPCryptoProxy;
 import com.velremex.crypto.key.BytesKey;
+import com.velremex.crypto.key.Key;
 import com.velremex.crypto.key.KeyGenerator;
 import com.velremex.crypto.keyword.KeywordEntangled;
 import com.velremex.crypto.keyword.KeywordEntanglement;
@@ -40,6 +43,11 @@ public class JavaCryptoEngine extends IPCryptoProxy implements CryptoEngine {
     private final KeyGenerator fieldKeyGenerator;
 
     /**
+     * Keyword entanglements built from the key of each Field, so the cube is built once a Field.
+     */
+    private final CacheManager<Field, KeywordEntanglement> fieldEntanglements = new LRUCacheManager<>();
+
+    /**
      * Defaults to non-FIPS mode and the shared KeyGenerator.getInstance().
      */
     @Deprecated
@@ -67,6 +75,24 @@ public class JavaCryptoEngine extends IPCryptoProxy implements CryptoEngine {
         this.fpeStrongTangler = new FPEStrongTangler();
         this.aesStrongTangler = new AESStrongTangler();
         this.hmacStrongTangler = new HMacStrongTangler();
+    }
+
+    @Override
+    public CryptoResult<String, String> encrypt(Field field, String clearText) {
+        assertFipsMode(false);
+        return keywordEntanglement(field).entangle(field.fieldName(), clearText);
+    }
+
+    @Override
+    public String decrypt(Field field, String tangledText, boolean shuffled) {
+        assertFipsMode(false);
+        return keywordEntanglement(field).untangle(field.fieldName(), tangledText, shuffled);
+    }
+
+    private KeywordEntanglement keywordEntanglement(Field field) {
+        return fieldEntanglements.get(field,
+                (Key key, String name) -> new KeywordEntanglement(FieldLevelInitializationFactory.create(key, name)),
+                fieldKeyGenerator.createKeyForField(field), field.fieldName());
     }
 
     @Override

@@ -77,6 +77,16 @@ public class MockCryptoEngine implements CryptoEngine {
     }
 
     @Override
+    public CryptoResult<String, String> encrypt(Field field, String clearText) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String decrypt(Field field, String tangledText, boolean shuffled) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
     public CryptoResult<String, String> strongTangle(String clearText) {
         throw new UnsupportedOperationException();
     }

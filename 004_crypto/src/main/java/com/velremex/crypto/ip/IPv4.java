@@ -68,7 +68,7 @@ public class IPv4 {
         assert gap > 0;
 
 
-        long untangled = (cryptoIp - startBound) / gap;
+        long untangled = Math.floorDiv(cryptoIp - startBound, gap);
 
         if (debugInfo) {
             log.debug("[unta] orig:{}, startDound: {}, endBound:{}, gap:{}, untangled:{}",

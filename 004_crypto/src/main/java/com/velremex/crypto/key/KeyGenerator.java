@@ -45,6 +45,16 @@ public interface KeyGenerator {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Gets a checksum of the keys in use
+     *
+     * @return checksum of the keys
+     */
+    default String keysChecksum() {
+        // Implementations that report a checksum must override this method.
+        throw new UnsupportedOperationException();
+    }
+
     @Deprecated
     static KeyGenerator getInstance() {
         // Each call returns a new generator wired to CryptoModule's seed store.

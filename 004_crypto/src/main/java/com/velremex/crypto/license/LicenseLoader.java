@@ -32,4 +32,12 @@ public interface LicenseLoader {
      * Must not return null: the module treats null as empty contents and fails.
      */
     byte[] loadLicense();
+
+    /**
+     * The expected digest of the license bytes, for loaders that supply one.
+     */
+    default byte[] expectedDigest() {
+        // Loaders that supply a digest must override this method.
+        throw new UnsupportedOperationException();
+    }
 }

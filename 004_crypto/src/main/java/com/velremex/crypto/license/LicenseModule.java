@@ -4,7 +4,6 @@ import com.velremex.crypto.alg.aes.CryptoUtil;
 import com.velremex.inject.AbstractBaseModule;
 import com.velremex.log.Log;
 import com.velremex.util.AppConstants;
-import com.velremex.util.AppStateException;
 import com.velremex.util.ErrorCode;
 import com.velremex.util.MapperUtils;
 
@@ -146,14 +145,14 @@ public class LicenseModule extends AbstractBaseModule {
      * Returns the exception instead of throwing it, so callers write "throw
      * raiseLicenseError(...)" and the branch visibly ends.
      */
-    public static AppStateException raiseLicenseError(int errorCode) {
-        return new AppStateException(ErrorCode.INVALID_LICENSE,
-                 "Titaniam Plugin License Invalid. Stopping Elasticsearch. Error code "+errorCode);
+    public static InvalidLicenseException raiseLicenseError(int errorCode) {
+        return new InvalidLicenseException(ErrorCode.INVALID_LICENSE,
+                 "Titaniam Plugin License Invalid. Stopping Elasticsearch. Error code "+errorCode, errorCode);
     }
 
-    public static AppStateException raiseLicenseError(int errorCode, Throwable rootCause) {
-        return new AppStateException(ErrorCode.INVALID_LICENSE,
-                "Titaniam Plugin License Invalid. Stopping Elasticsearch. Error code "+errorCode, rootCause);
+    public static InvalidLicenseException raiseLicenseError(int errorCode, Throwable rootCause) {
+        return new InvalidLicenseException(ErrorCode.INVALID_LICENSE,
+                "Titaniam Plugin License Invalid. Stopping Elasticsearch. Error code "+errorCode, rootCause, errorCode);
     }
 
 
@@ -187,6 +186,22 @@ public class LicenseModule extends AbstractBaseModule {
             throw raiseLicenseError(LICENSE_EXPIRED);
         }
 
+    }
+
+    /**
+     * The expiry date of the provided license, or null when the license carries none.
+     */
+    public LocalDate getLicenseExpiryDate() {
+        byte[] license = fetchProvidedLicense();
+        if (license.length <= LICENSE_BYTE_SIZE) {
+            return null;
+        }
+        byte[] epochDateBytes = Arrays.copyOfRange(license, LICENSE_BYTE_SIZE, license.length);
+        long epoch = new BigInteger(epochDateBytes).longValue();
+        if (! isValidExpiryDate(epochDateBytes, epoch)) {
+            throw raiseLicenseError(LICENSE_EXPIRY_DATE_INVALID);
+        }
+        return LocalDate.ofEpochDay(epoch);
     }
 
     /**

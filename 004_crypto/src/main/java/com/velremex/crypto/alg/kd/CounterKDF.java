@@ -3,15 +3,13 @@ package com.velremex.crypto.alg.kd;
 import com.velremex.crypto.CryptoException;
 import com.velremex.log.Log;
 
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
 
-import javax.crypto.Mac;
-import javax.crypto.ShortBufferException;
-
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.generators.KDFCounterBytesGenerator;
-import org.bouncycastle.crypto.generators.KDFCounterParameters;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KDFCounterParameters;
 
 public class CounterKDF implements KeyDerivator {
 
@@ -54,7 +52,7 @@ public class CounterKDF implements KeyDerivator {
             Objects.requireNonNull(salt, "Salt for HKDF should not be null");
             Objects.requireNonNull(ikm, "The input keying material for HKDF should not be null");
 
-            Mac hMac = Mac.getInstance(alg.type);
+            HMac hMac = new HMac(new SHA256Digest());
             KDFCounterBytesGenerator generator = new KDFCounterBytesGenerator(hMac);
             KDFCounterParameters ctrParams = new KDFCounterParameters(salt, ikm, counterLengthInBits);
             generator.init(ctrParams);
@@ -62,7 +60,7 @@ public class CounterKDF implements KeyDerivator {
             byte[] prk = new byte[keySize];
             generator.generateBytes(prk, 0, prk.length);
             return prk;
-        } catch (NoSuchAlgorithmException | InvalidKeyException | ShortBufferException e) {
+        } catch (DataLengthException | IllegalArgumentException e) {
             throw new CryptoException(e);
         }
     }
