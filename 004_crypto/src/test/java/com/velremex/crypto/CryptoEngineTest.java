@@ -8,13 +8,13 @@ import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The engine as the service builds it: CryptoModule with the file seed store on the dev config dir.
+ * The engine as the service builds it: CryptoModule with the file seed store on the dev config dir
+ * (the build passes -Dtitaniam.config.dir and -Dtitaniam.env=dev).
  */
 class CryptoEngineTest {
 
@@ -22,8 +22,6 @@ class CryptoEngineTest {
 
     @BeforeAll
     static void start() {
-        System.setProperty("titaniam.env", "dev");
-        System.setProperty("titaniam.config.dir", Path.of("../config/dev").toAbsolutePath().toString());
         CryptoModule module = new CryptoModule();
         module.initialize();
         assertTrue(module.isReady());
