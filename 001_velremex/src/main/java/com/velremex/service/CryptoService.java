@@ -172,7 +172,7 @@ public class CryptoService {
     }
 
     public String untangleIP(String tangled) {
-        return cryptoEngine.untangleIP(tangled).getHostAddress();
+        return InetAddresses.toAddrString(cryptoEngine.untangleIP(tangled));
     }
 
     public String tangleSchema(Field field, String schemaJson, boolean randomize) {

@@ -25,5 +25,6 @@ class LicenceGateTest extends ServiceTest {
     void behindTheGateTheServiceAnswers() {
         assertThat(http.getForObject("/", String.class)).isEqualTo("hai!!");
         assertThat(http.getForObject("/main", String.class)).contains("<html>");
+        assertThat(http.getForObject("/mysql", String.class)).isEqualTo("<html></html>");
     }
 }
