@@ -122,7 +122,7 @@ public class SqlProxyImpl implements SqlProxy {
         }
 
         for (Map.Entry<String, Object> entry : keyHolder.getKeys().entrySet()) {
-            List<Map<String, Object>> result = jdbcTemplate.queryForList("SELECT * FROM "+ tableName + " WHERE " + entry.getKey() + "= ?", entry.getValue());
+            List<Map<String, Object>> result = jdbcTemplate.queryForList("SELECT * FROM "+ tableName + " WHERE _rowid = ?", entry.getValue());
             titaniamResponse.setMessage("Inserted record successfully");
             titaniamResponse.setResult(result);
         }

@@ -7,7 +7,7 @@ import com.velremex.log.Log;
 import com.velremex.model.TangleType;
 
 /**
- * Handler for KEYWORD values; only the shuffled form of the engine result is stored.
+ * Handler for KEYWORD values; only the forward form of the engine result is stored.
  */
 public class StringTypeHandler implements TypeHandler {
     private static final Log log = Log.getLogger(StringTypeHandler.class);
@@ -17,13 +17,14 @@ public class StringTypeHandler implements TypeHandler {
         log.trace("encrypt: {},{}", indexName, fieldName);
         CryptoResult<String, String> cryptoResult = engine.encrypt(com.velremex.crypto.Field.of(indexName, fieldName), value);
         // A null engine result becomes null rather than an error.
-        return cryptoResult != null ? cryptoResult.getShuffled() : null;
+        return cryptoResult != null ? cryptoResult.getForward() : null;
     }
 
     @Override
     public String decrypt(TangleType type, String indexName, String fieldName, String value, CryptoEngine engine) {
         log.trace("decrypt: {},{}", indexName, fieldName);
-        // Expects the shuffled form that encrypt stored.
-        return engine.decrypt(Field.of(indexName, fieldName), value, true);
+        // Expects the forward form that encrypt stored: the same for the same value, so SQL can
+        // compare it.
+        return engine.decrypt(Field.of(indexName, fieldName), value, false);
     }
 }

@@ -1,6 +1,7 @@
 package com.velremex.sql.parser;
 
 import com.facebook.presto.sql.tree.AstVisitor;
+import com.facebook.presto.sql.tree.Literal;
 import com.facebook.presto.sql.tree.LongLiteral;
 import com.facebook.presto.sql.tree.Node;
 import com.facebook.presto.sql.tree.StringLiteral;
@@ -21,7 +22,10 @@ public abstract class AbstractBaseTransformer<T> extends AstVisitor<Node, ParseC
         return node;
     }
 
-    public LongLiteral transform(TangleType tangleType, String fieldName, LongLiteral original, ParseContext context) {
+    /**
+     * A tangled number is text, so it goes on as a string literal.
+     */
+    public Literal transform(TangleType tangleType, String fieldName, LongLiteral original, ParseContext context) {
         if (tangleType == null) {
             return original;
         }
@@ -36,7 +40,7 @@ public abstract class AbstractBaseTransformer<T> extends AstVisitor<Node, ParseC
                 String.valueOf(longValue),
                 context.getCryptoService().getCryptoEngine());
 
-        return new LongLiteral(String.valueOf(value));
+        return new StringLiteral(value);
 
     }
 
