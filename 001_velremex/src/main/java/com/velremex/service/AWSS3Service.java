@@ -2,6 +2,7 @@ package com.velremex.service;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.PutObjectResult;
@@ -62,6 +63,9 @@ public class AWSS3Service {
 
     @Value("${amazon.s3.region:us-east-1}")
     private String region;
+
+    @Value("${amazon.s3.endpoint}")
+    private String endpoint;
 
     public AmazonS3 getClient() {
         return s3client;
@@ -233,7 +237,8 @@ public class AWSS3Service {
         );
         // setup client with required credentials.
         s3client = AmazonS3ClientBuilder.standard()
-            .withRegion(region)
+            .withEndpointConfiguration(new EndpointConfiguration(endpoint, region))
+            .withPathStyleAccessEnabled(true)
             .withCredentials(new AWSStaticCredentialsProvider(credentials))
             .build();
     }
