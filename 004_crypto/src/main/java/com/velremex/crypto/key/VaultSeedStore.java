@@ -95,8 +95,8 @@ public class VaultSeedStore extends BaseSeedStore {
                 String value = responseMatcher.group(2);
                 if (key.equals("seed")) {
                     // This strips the two-character text backslash-n as it appears in JSON, not
-                    // real line feed characters.
-                    return value.replace("\\n", "");
+                    // real line feed characters, and unescapes the quotes of a JSON value (the keyring).
+                    return value.replace("\\n", "").replace("\\\"", "\"");
                 }
             }
             return null;
