@@ -11,5 +11,5 @@ public interface ReIndexRepository extends JpaRepository<ReIndexDTO, Integer> {
      */
     ReIndexDTO findByStatus(Status status);
 
-    ReIndexDTO findByTaskIdAndStatus(Status status, String taskId);
+    ReIndexDTO findByTaskIdAndStatus(String taskId, Status status);
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.net.InetAddresses;
 import com.velremex.audit.AuditLogger;
 import com.velremex.audit.AuditModule;
+import com.velremex.crypto.Configuration;
 import com.velremex.crypto.CryptoEngine;
 import com.velremex.crypto.CryptoModule;
 import com.velremex.crypto.Field;
@@ -134,6 +135,20 @@ public class CryptoService {
 
     public String aesDecryptStr(String base64Encrypted) {
         return cryptoEngine.aesDecrypt(base64Encrypted);
+    }
+
+    /**
+     * The AES members' form made while the named key of the keyring was active (a vault row
+     * records it); without a name, the active key's.
+     */
+    public String aesDecryptStr(String base64Encrypted, String keyName) {
+        return keyName == null ? aesDecryptStr(base64Encrypted)
+                : cryptoEngine.aesDecrypt(Field.of(keyName, Configuration.getDefaultFieldIdx()), base64Encrypted);
+    }
+
+    public byte[] aesDecrypt(byte[] encrypted, String keyName) {
+        return keyName == null ? aesDecrypt(encrypted)
+                : cryptoEngine.aesDecrypt(Field.of(keyName, Configuration.getDefaultFieldIdx()), encrypted);
     }
 
     public String strongTangle(String value) {

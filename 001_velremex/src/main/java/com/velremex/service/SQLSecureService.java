@@ -67,6 +67,8 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
         Object decrypted = null;
         if(secureVaultDTO!= null) {
             String encryptedText = secureVaultDTO.getEncryptedValue() ;
+            // decrypted with the key that was active when the row was written
+            String keyName = secureVaultDTO.getEncryptionKeyDTO() != null ? secureVaultDTO.getEncryptionKeyDTO().getName() : null;
             // An empty inline value means the ciphertext is stored elsewhere: in the clob table
             // for BASE64 records and in the text table otherwise.
             if(MapperUtils.isNullOrEmpty(encryptedText) ){
@@ -75,7 +77,7 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
                     // viewType must not be null. Any value other than clear or masked returns the
                     // stored ciphertext.
                     if(viewType.equals(ViewType.CLEAR.type())) {
-                       decrypted = cryptoService.aesDecrypt(secureVaultClobDTO.getEncryptedClob());
+                       decrypted = cryptoService.aesDecrypt(secureVaultClobDTO.getEncryptedClob(), keyName);
                     }else if(viewType.equals(ViewType.MASKED.type())) {
                       // Masked output is always eight x characters, whatever the real length.
                       decrypted = "x".repeat(8);
@@ -92,7 +94,7 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
             if(!MapperUtils.isNullOrEmpty(encryptedText)) {
                 // Same view rules as the clob path, but decrypted as a string.
                 if (viewType.equals(ViewType.CLEAR.type())) {
-                    decrypted = cryptoService.aesDecryptStr(encryptedText);
+                    decrypted = cryptoService.aesDecryptStr(encryptedText, keyName);
                 } else if (viewType.equals(ViewType.MASKED.type())) {
                     decrypted = "x".repeat(8);
                 } else {

@@ -185,7 +185,7 @@ public class ElasticReIndexManager {
       log.error("No active tasks found");
       throw new AppArgumentException(ErrorCode.NOT_FOUND, "No active tasks found");
     } else if (!MapperUtils.isNullOrEmpty(taskId) && (MapperUtils.isNullOrEmpty(task) || !task.equals(taskId))) {
-      ReIndexDTO reIndexDTOByTaskId = reIndexRepository.findByTaskIdAndStatus(Status.COMPLETED, taskId);
+      ReIndexDTO reIndexDTOByTaskId = reIndexRepository.findByTaskIdAndStatus(taskId, Status.COMPLETED);
       if (reIndexDTOByTaskId == null) {
         log.error("Provided invalid taskId : {}", taskId);
         throw new AppArgumentException(ErrorCode.INVALID_VALUE, "Please provide the right taskId");
