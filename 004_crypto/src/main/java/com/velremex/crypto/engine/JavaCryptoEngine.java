@@ -13,7 +13,6 @@ import com.velremex.crypto.fpe.FPEEntanglement;
 import com.velremex.crypto.fpe.FPEStrongTangler;
 import com.velremex.crypto.ip.IPCryptoProxy;
 import com.velremex.crypto.key.BytesKey;
-import com.velremex.crypto.key.Key;
 import com.velremex.crypto.key.KeyGenerator;
 import com.velremex.crypto.keyword.KeywordEntangled;
 import com.velremex.crypto.keyword.KeywordEntanglement;
@@ -90,9 +89,11 @@ public class JavaCryptoEngine extends IPCryptoProxy implements CryptoEngine {
     }
 
     private KeywordEntanglement keywordEntanglement(Field field) {
+        // The field's key is derived only when its entanglement is not cached yet.
         return fieldEntanglements.get(field,
-                (Key key, String name) -> new KeywordEntanglement(FieldLevelInitializationFactory.create(key, name)),
-                fieldKeyGenerator.createKeyForField(field), field.fieldName());
+                (KeyGenerator keyGenerator, Field key) -> new KeywordEntanglement(
+                        FieldLevelInitializationFactory.create(keyGenerator.createKeyForField(key), key.fieldName())),
+                fieldKeyGenerator, field);
     }
 
     @Override
