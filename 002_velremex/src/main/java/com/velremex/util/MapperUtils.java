@@ -106,7 +106,7 @@ public final class MapperUtils {
         return path.startsWith(FILE_PROTOCOL) ? path.substring(FILE_PROTOCOL.length()) : path;
     }
 
-    /** GETs the url with the given headers (may be null) and returns the body; a non-2xx answer raises. */
+    /** GETs the url with the given headers (may be null) and returns the body; a non-2xx answer raises, a 404 as a missing file. */
     public static String fetchContents(String url, Map<String, String> headers) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -114,6 +114,10 @@ public final class MapperUtils {
                 headers.forEach(connection::setRequestProperty);
             }
             int status = connection.getResponseCode();
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) {
+                // raised as readContents raises a missing file
+                throw new AppStateException(new FileNotFoundException(url), true);
+            }
             if (status < 200 || status >= 300) {
                 throw new AppStateException(ErrorCode.NOT_FOUND, "GET " + url + " answered " + status);
             }
