@@ -44,6 +44,19 @@ class SQLControllerTest extends ServiceTest {
     }
 
     @Test
+    void keywordWhoseTangledFormHoldsABackslashIsFoundByWhere() {
+        sql("/mysql/execute", "CREATE TABLE TABLE_NAME (id SERIAL, email VARCHAR(255), dept VARCHAR(64))");
+        http.postForObject("/schema/{t}/1.0", Map.of("mappings", Map.of("properties", Map.of(
+                "email", Map.of("type", "tangled_keyword")))), Map.class, table);
+        Map<?, ?> inserted = (Map<?, ?>) ((List<?>) sql("/mysql/execute/1.0", "INSERT INTO TABLE_NAME (email, dept) VALUES ('bo@corp.io', 'dev')")).get(0);
+        sql("/mysql/execute/1.0", "INSERT INTO TABLE_NAME (email, dept) VALUES ('kim', 'ops')");
+
+        assertThat((String) inserted.get("email")).contains("\\");
+        assertThat(sql("/sql/fetch/1.0?view=clear", "SELECT email, dept FROM TABLE_NAME WHERE email = 'bo@corp.io'"))
+                .isEqualTo(List.of(List.of("email", "dept"), List.of("bo@corp.io", "dev")));
+    }
+
+    @Test
     void statementTheParserRefusesGivesItsError() {
         assertThat(http.postForObject("/sql/fetch", "SELEC * FROM people", String.class)).startsWith("[Error] line 1:1: mismatched input 'SELEC'");
     }
