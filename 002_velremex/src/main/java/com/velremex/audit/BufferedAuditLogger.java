@@ -128,8 +128,11 @@ public class BufferedAuditLogger extends AuditLoggerDecorator {
   public synchronized void flush() {
     // The buffer is copied before clearing, so the delegate gets a list that later adds cannot
     // change. An empty buffer still produces a delegate call with an empty list.
-    List<AuditEvent> eventsCopy = new ArrayList<AuditEvent>(this.eventBuffer);
-    this.eventBuffer.clear();
+    List<AuditEvent> eventsCopy;
+    synchronized (this.eventBuffer) {
+      eventsCopy = new ArrayList<AuditEvent>(this.eventBuffer);
+      this.eventBuffer.clear();
+    }
     auditLogger.logAuditEvents(eventsCopy);
   }
 }

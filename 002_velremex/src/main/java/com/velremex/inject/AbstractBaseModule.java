@@ -159,13 +159,16 @@ public abstract class AbstractBaseModule implements Module {
       return instance;
     }
     startAutoWire(instance);
-    // getMethods covers public methods, inherited ones included, so only public @Inject methods
-    // are called. Their order is not defined.
-    final Method[] methods = instance.getClass().getMethods();
-    Arrays.stream(methods)
-        .filter(method -> method.isAnnotationPresent(Inject.class))
-        .forEach(method -> inject(instance, method));
-    endAutoWire(instance);
+    try {
+      // getMethods covers public methods, inherited ones included, so only public @Inject methods
+      // are called. Their order is not defined.
+      final Method[] methods = instance.getClass().getMethods();
+      Arrays.stream(methods)
+          .filter(method -> method.isAnnotationPresent(Inject.class))
+          .forEach(method -> inject(instance, method));
+    } finally {
+      endAutoWire(instance);
+    }
     return instance;
   }
 

@@ -46,7 +46,7 @@ public class FileLocation {
         File file;
         // Paths with this prefix are not resolved against locationDir.
         if (relativePath.startsWith("file://")) {
-            file = new File(relativePath);
+            file = new File(MapperUtils.trimFileProtocol(relativePath));
         } else {
             file = new File(locationDir, relativePath);
         }

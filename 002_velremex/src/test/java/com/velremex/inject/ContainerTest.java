@@ -56,4 +56,16 @@ class ContainerTest {
 
         assertThrows(AppArgumentException.class, () -> module.getInstance(Integer.class));
     }
+
+    @Test
+    void failedWiringIsRetriedOnTheNextLookup() {
+        GreeterModule module = new GreeterModule();
+        module.initialize();
+
+        // the named String is not bound yet, so wiring the Greeter fails
+        assertThrows(AppArgumentException.class, () -> module.getInstance(Greeter.class));
+        module.bind(Key.get(String.class, Container.Names.named("user")), "alice");
+
+        assertEquals("alice", module.getInstance(Greeter.class).name);
+    }
 }

@@ -125,12 +125,13 @@ public abstract class AbstractBaseModule implements Module {
 			return instance;
 		}
 		startAutoWire(instance);
-
-		Method[] methods = instance.getClass().getMethods();
-		// getMethods covers public methods only, inherited ones included.
-		Arrays.stream(methods).filter(m -> m.isAnnotationPresent(Inject.class)).forEach(m -> inject(instance, m));
-
-		endAutoWire(instance);
+		try {
+			Method[] methods = instance.getClass().getMethods();
+			// getMethods covers public methods only, inherited ones included.
+			Arrays.stream(methods).filter(m -> m.isAnnotationPresent(Inject.class)).forEach(m -> inject(instance, m));
+		} finally {
+			endAutoWire(instance);
+		}
 		return instance;
 	}
 
