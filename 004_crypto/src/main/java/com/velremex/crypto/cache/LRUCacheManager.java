@@ -53,11 +53,10 @@ public class LRUCacheManager<K,V> implements CacheManager<K,V>{
                             log.trace("Already in cache after 2nd attempt ({}, {})", key, value);
                         }
                     }
-                    // Downgrade
-                    this.readWriteLock.readLock().lock();
                 } finally {
-                    // On the normal path the read lock was taken again before this unlock, so the
-                    // outer finally still has a read lock to release.
+                    // Downgrade: the read lock is taken again before this unlock, also when
+                    // function throws, so the outer finally still has a read lock to release.
+                    this.readWriteLock.readLock().lock();
                     this.readWriteLock.writeLock().unlock(); // Unlock write lock, still hold read
                 }
             }

@@ -30,13 +30,14 @@ public abstract class AbstractBaseStrongTangler implements KeywordTangler {
         // Each output entry is a two digit hex length followed by the encrypted fragment.
         StringBuilder builder = new StringBuilder();
         // Example with tangleSize 3, strongFragmentLength 2, input "abcdefghi": i=3 gives "abc",
-        // i=6 "abcdef", i=9 "defghi", so fragments overlap by one block.
-        for (int i = tangleSize; i <= input.length(); i += tangleSize) {
+        // i=6 "abcdef", i=9 "defghi", so fragments overlap by one block. A last, shorter block
+        // ends at the input's end: "abcdefgh" ends with "defgh".
+        for (int i = tangleSize; i - tangleSize < input.length(); i += tangleSize) {
 
             // fragment spans up to strongFragmentLength blocks ending at i
             int startIndex = i > tangleSize * strongFragmentLength ? i - (tangleSize * strongFragmentLength) : 0;
 
-            String fragment = input.substring(startIndex, i);
+            String fragment = input.substring(startIndex, Math.min(i, input.length()));
 
             String encryptedFragment = cryptoAlgo.apply(key, fragment);
             // Two hex digits hold at most 255; a longer ciphertext gets three digits and
@@ -50,8 +51,8 @@ public abstract class AbstractBaseStrongTangler implements KeywordTangler {
     }
 
     /**
-     * Each fragment decrypts to one or two blocks ending at a block boundary; only the last
-     * tangleSize characters are new. Example: "abc", "abcdef", "defghi" yield "abc"+"def"+"ghi".
+     * Each fragment decrypts to one or two blocks; what follows the blocks it shares with the
+     * fragment before is new. Example: "abc", "abcdef", "defghi" yield "abc"+"def"+"ghi".
      */
     public String doStrongReversal(Key key, String input, int tangleSize, int strongFragmentLength, BiFunction<Key, String, String> cryptoAlgo) {
         if (input == null || input.length() == 0) {
@@ -67,13 +68,13 @@ public abstract class AbstractBaseStrongTangler implements KeywordTangler {
             int len = Integer.parseInt(input.substring(startIndex, startIndex + 2), 16);
             // Two hex digits cannot exceed 255, so in practice this only rejects a zero length.
             if (len <= 0 || len > 0XFF) {
-                throw new AppArgumentException(String.format("fragment length must be between 0 & 255 : {}", input));
+                throw new AppArgumentException(String.format("fragment length must be between 0 & 255 : %s", input));
             }
 
             startIndex += 2; // starting position of fragment
             int last = startIndex + len;
             if (last > input.length()) {
-                throw new AppArgumentException(String.format("fragment extends beyond input length : {}", input));
+                throw new AppArgumentException(String.format("fragment extends beyond input length : %s", input));
             }
 
             String fragment = input.substring(startIndex, last);
@@ -81,9 +82,8 @@ public abstract class AbstractBaseStrongTangler implements KeywordTangler {
 
             String decryptedFragment = cryptoAlgo.apply(key, fragment);
 
-            // The decrypted fragment must be at least tangleSize characters long, or substring
-            // throws.
-            String decryptedOriginal = decryptedFragment.substring(decryptedFragment.length() - tangleSize);
+            // The first fragment shares no block, later ones share fragLen - 1 blocks.
+            String decryptedOriginal = decryptedFragment.substring((fragLen - 1) * tangleSize);
             builder.append(decryptedOriginal);
 
             if (fragLen < strongFragmentLength) {

@@ -88,7 +88,7 @@ public abstract class IPCryptoProxy implements CryptoEngine
     @Override
     public SearchBound calculateSearchBoundsFor(InetAddress lower, InetAddress upper)
     {
-        if (lower == null || upper == null)
+        if (!(lower instanceof Inet4Address) || !(upper instanceof Inet4Address))
         {
             return null;
         }

@@ -28,6 +28,9 @@ public class IPv6 {
 
     private static BigInteger START_CACHE;
     private static BigInteger END_CACHE;
+    // the keys the cached boundaries were calculated with
+    private static Key START_KEY;
+    private static Key END_KEY;
 
 
     public static CryptoIPv6 tangleIPv6(Inet6Address ipAsLong, Key key, DataObject<BigInteger> recorder, boolean debugInfo) {
@@ -123,34 +126,36 @@ public class IPv6 {
     /*
      * ******************************************************************
      * Start boundary between MIN (0.0.0.0) and k1 (0) / k2 (255..255)
-     * Calculate only once and cache
+     * Calculate once per key and cache
      * ******************************************************************
      */
     public static BigInteger calculateStartBoundary(Key key) {
-        if (START_CACHE == null) {
-            synchronized (IPv6.class) {
+        synchronized (IPv6.class) {
+            if (START_CACHE == null || !key.equals(START_KEY)) {
+                START_KEY = key;
                 START_CACHE = calculateSeededValue(START_LOWER_128, START_UPPER_128, key);
             }
+            return START_CACHE;
         }
-        return START_CACHE;
     }
 
 
     /*
      * ******************************************************************
      * End boundary between MAX (::) and k1 / k2 (::)
-     * calculate only once.
+     * calculate once per key.
      * END_LOWER + (normalized seed / k1,k2 (0 - 1 of range))
      *             * (END_UPPER - END_LOWER)
      * ******************************************************************
      */
     public static BigInteger calculateEndBoundary(Key key) {
-        if (END_CACHE == null) {
-            synchronized (IPv6.class) {
+        synchronized (IPv6.class) {
+            if (END_CACHE == null || !key.equals(END_KEY)) {
+                END_KEY = key;
                 END_CACHE = calculateSeededValue(END_LOWER_128, END_UPPER_128, key);
             }
+            return END_CACHE;
         }
-        return END_CACHE;
     }
 
     public static BigInteger calculateSeededValue(BigInteger lower, BigInteger upper, Key key) {

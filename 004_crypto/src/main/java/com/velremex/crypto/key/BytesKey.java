@@ -32,7 +32,7 @@ public class BytesKey implements  Serializable, Key, Zeroizable, AutoCloseable {
 
     @Override
     public long seed(long upperBound) {
-        return upperBound > hash ? upperBound % hash : hash % upperBound;
+        return upperBound > hash && hash != 0 ? upperBound % hash : hash % upperBound;
     }
 
 

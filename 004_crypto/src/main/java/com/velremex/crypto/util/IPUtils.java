@@ -195,8 +195,8 @@ public class IPUtils {
 
         // A missing half becomes 16 zero bytes. The upper half fills bytes 0..15 and the lower
         // half fills 16..31.
-        byte[] upper = IPUtils.normalizeArraySize(cryptoIPv6.getUpper() != null ? cryptoIPv6.getUpper().toByteArray() : new byte[0], IPV6_BYTES_LENGTH);
-        byte[] lower = IPUtils.normalizeArraySize(cryptoIPv6.getLower() != null ? cryptoIPv6.getLower().toByteArray() : new byte[0], IPV6_BYTES_LENGTH);
+        byte[] upper = IPUtils.normalizeArraySize(IPUtils.removeLeadingSignByte(cryptoIPv6.getUpper() != null ? cryptoIPv6.getUpper().toByteArray() : new byte[0], IPV6_BYTES_LENGTH), IPV6_BYTES_LENGTH);
+        byte[] lower = IPUtils.normalizeArraySize(IPUtils.removeLeadingSignByte(cryptoIPv6.getLower() != null ? cryptoIPv6.getLower().toByteArray() : new byte[0], IPV6_BYTES_LENGTH), IPV6_BYTES_LENGTH);
 
         System.arraycopy(upper, 0, resultBytes, 0, upper.length);
         System.arraycopy(lower, 0, resultBytes, IPV6_BYTES_LENGTH, lower.length);
@@ -246,7 +246,10 @@ public class IPUtils {
         }
 
         String ipv6AsString = address.getHostAddress();
-        return new String[]{ipv6AsString.substring(0, ipv6AsString.length() / 2), ipv6AsString.substring(ipv6AsString.length() / 2 + 1)};
+        // The halves meet at the fourth of the seven colons.
+        int middle = -1;
+        for (int i = 0; i < 4; i++) middle = ipv6AsString.indexOf(':', middle + 1);
+        return new String[]{ipv6AsString.substring(0, middle), ipv6AsString.substring(middle + 1)};
     }
 
     public static boolean isUpperV6Equal(final Inet6Address input1, final Inet6Address input2) {

@@ -22,7 +22,11 @@ public class ArrayPairBMP extends ArrayPair {
         try (final InputStream is = ArrayPairBMP.class.getClassLoader().getResourceAsStream(BMP_UNICODES_JDK8);
             final BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_16))) {
             final char[] chars = new char[55304];
-            br.read(chars);
+            // A read may return fewer characters than asked for, so read until the table is full.
+            int count = 0, read;
+            while (count < chars.length && (read = br.read(chars, count, chars.length - count)) != -1) {
+                count += read;
+            }
             assert chars[55299] == '\uFFEC';
             return chars;
         } catch (IOException e) {

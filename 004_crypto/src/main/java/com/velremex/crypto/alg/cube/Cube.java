@@ -291,12 +291,15 @@ public class Cube {
                 }
             }
         }
+        if ( map.values().stream().mapToInt( ArrayDeque::size ).sum() < numberOfCharacters ) {
+            throw new IllegalArgumentException( numberOfCharacters + " printable values requested, the cube holds fewer" );
+        }
         byte[] l13 = new byte[ numberOfCharacters ];
         Integer counter = 0;
         // Take one printable value from each face in turn
         while ( counter < numberOfCharacters ) {
             for ( int i = 0; i < 6; i++ ) {
-                Byte x = map.get( i ).poll();
+                Byte x = map.getOrDefault( i, new ArrayDeque<>() ).poll();
                 if ( counter >= numberOfCharacters ) {
                     break;
                 } else if ( x != null ) {
