@@ -3,18 +3,18 @@ package com.velremex.exception;
 import org.springframework.http.HttpStatus;
 
 /**
- * Unchecked. AppExceptionHandler reads only the error code, which stays null when the
- * HttpStatus constructor is used.
+ * Unchecked. AppExceptionHandler answers with the status, or by the error code, which stays null
+ * when the HttpStatus constructor is used.
  */
 public class TitaniamException extends RuntimeException {
 
     private ErrorCode errorCode;
 
-    /**
-     * The status is not kept; nothing reads it.
-     */
+    private HttpStatus status;
+
     public TitaniamException(String message, Throwable cause, HttpStatus status) {
         super(message, cause);
+        this.status = status;
     }
 
     public TitaniamException(String message, ErrorCode errorCode) {
@@ -24,5 +24,9 @@ public class TitaniamException extends RuntimeException {
 
     public ErrorCode getErrorCode() {
         return errorCode;
+    }
+
+    public HttpStatus getStatus() {
+        return status;
     }
 }

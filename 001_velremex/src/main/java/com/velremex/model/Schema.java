@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velremex.util.AppStateException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Only "mappings" is read; other top-level keys are dropped.
@@ -51,10 +52,10 @@ public class Schema {
     }
 
     /**
-     * Jackson writes UTF-8 bytes, and new String decodes them with the platform default charset.
+     * Jackson writes UTF-8 bytes, decoded here as UTF-8.
      */
     public String toJson() {
-        return new String(this.serialize());
+        return new String(this.serialize(), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -139,8 +139,8 @@ public class AWSS3Service {
     }
 
     public String fetchAsString(String path, String fileName) {
-        S3Object s3object = getObject(path, fileName);
-        try {
+        // closed after reading, so its connection goes back to the pool
+        try (S3Object s3object = getObject(path, fileName)) {
             // Reads the whole object into memory and decodes it as UTF-8.
             return CharStreams.toString(new InputStreamReader(s3object.getObjectContent(), Charsets.UTF_8));
         } catch(IOException e) {

@@ -187,8 +187,8 @@ public class BaseDocumentProcessor implements DocumentProcessor {
       // List elements use the list's field name.
       TangleType tangleType =
           schemaService.findFieldTypeByName(schemaName, schemaVersion, fieldName);
-      if (tangleType == null) {
-        // if field type does not exists then keep it as it is.
+      if (tangleType == null || value == null) {
+        // if field type does not exists, or the value is null, then keep it as it is.
         return value;
       }
 
@@ -274,6 +274,11 @@ public class BaseDocumentProcessor implements DocumentProcessor {
       output.writeStartArray();
 
       while (input.nextToken() != JsonToken.END_ARRAY) {
+        if (input.currentToken() != JsonToken.START_OBJECT) {
+          // an entry that is no document is written as it is
+          output.copyCurrentStructure(input);
+          continue;
+        }
         processSingleDocument(input, output, schemaName, schemaVersion, fieldProcessor);
       }
 
@@ -347,12 +352,9 @@ public class BaseDocumentProcessor implements DocumentProcessor {
         break;
       }
 
-      // array with object entries.
+      // array with object entries: each field of the entry is handled by its value type.
       output.writeStartObject();
-      // Moves onto the entry's first field name. handleObject then writes that name, and no extra
-      // object is opened because its parent context is the array.
-      input.nextToken();
-      handleObject(input, output, schemaName, schemaVersion, fieldProcessor);
+      handleObjectByType(input, output, schemaName, schemaVersion, fieldProcessor);
       output.writeEndObject();
     }
 
@@ -403,7 +405,7 @@ public class BaseDocumentProcessor implements DocumentProcessor {
     SchemaDTO schemaDTO = schemaService.findSchemaDtoByName(schemaName, schemaVersion);
     // now we can track the usage of a field
     String userName = schemaDTO != null ? schemaDTO.getCreatedBy() : null;
-    if (tangleType == null) {
+    if (tangleType == null || input.currentToken() == JsonToken.VALUE_NULL) {
       return fetchObject(input);
     }
 
@@ -417,7 +419,7 @@ public class BaseDocumentProcessor implements DocumentProcessor {
   }
 
   private Object fetchObject(JsonParser input) throws IOException {
-    // The default case keeps this text, so a JSON null is written as the string "null".
+    // The default case keeps this text.
     Object result = input.getText();
     switch (input.currentToken()) {
       case VALUE_STRING:
@@ -432,6 +434,10 @@ public class BaseDocumentProcessor implements DocumentProcessor {
       case VALUE_FALSE:
       case VALUE_TRUE:
         result = input.getBooleanValue();
+        break;
+
+      case VALUE_NULL:
+        result = null;
         break;
 
       default:

@@ -433,7 +433,7 @@ public class ESClient {
     }
 
     public static String existsAliasURL() {
-        return SLASH + ENDPOINT_ALIAS + SLASH + INDEX_ALIAS_NAME;
+        return ENDPOINT_ALIAS + SLASH + INDEX_ALIAS_NAME;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.velremex.model.DataType;
 import com.velremex.model.SearchType;
 import com.velremex.model.SecureInput;
 import com.velremex.model.SecurityType;
+import com.velremex.model.TangleType;
 import com.velremex.model.TitaniamResponse;
 import com.velremex.model.ViewType;
 import com.velremex.schema.SecureVaultDTO;
@@ -323,7 +324,7 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
         documentNode.put("hash", hash);
         documentNode.put("created_by", createdBy);
         // Stamped when the document is built. The BOOL_MUST sort orders on this field.
-        documentNode.put("created_date", DateUtil.STRICT_DATE_TIME_NO_MILLIS.format(new Date()));
+        documentNode.put("created_date", DateUtil.fetchFormatter(TangleType.STRICT_DATE_TIME_NO_MILLIS).format(new Date()));
     }
 
     public ObjectNode buildQuery(String docKeyName, String value, SearchType searchType,

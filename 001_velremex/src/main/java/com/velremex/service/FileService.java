@@ -86,8 +86,9 @@ public class FileService {
     private String appendFileExtension(String response, MultipartFile file) {
         String fileExtension = Files.getFileExtension(file.getOriginalFilename());
         // Padding to four lets decode strip a fixed length. "pdf" becomes "_pdf", and a name with
-        // no extension becomes "____".
-        fileExtension = Strings.padStart(fileExtension, FILE_EXTENSION_LENGTH, FILE_EXTENSION_PADDING_CHAR);
+        // no extension becomes "____". A longer extension keeps its first four characters.
+        fileExtension = Strings.padStart(fileExtension, FILE_EXTENSION_LENGTH, FILE_EXTENSION_PADDING_CHAR)
+                .substring(0, FILE_EXTENSION_LENGTH);
         return response.concat(fileExtension);
     }
 

@@ -18,6 +18,7 @@ import com.velremex.util.ErrorCode;
 import com.velremex.util.MapperUtils;
 import com.velremex.util.RestUtils;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
@@ -463,7 +464,7 @@ public class SecureServiceBase {
             try {
                 // Only DATE_NO_MILLIS values are parsed here. STRICT_DATE values are not
                 // format-checked in this method.
-                RestUtils.DATE_FORMAT.parse(value);
+                ((DateFormat) RestUtils.DATE_FORMAT.clone()).parse(value);
             } catch (ParseException pe) {
                 throw new AppArgumentException(ErrorCode.INVALID_VALUE,
                         String.format("Expected yyyy-MM-dd HH:mm:ss. Found %s ", value));

@@ -90,7 +90,8 @@ public class SqlProxyImpl implements SqlProxy {
         log.debug("RewriteResult: {}, {}", rewriteResult.getCommandType(), rewriteResult.getTableName());
         KeyHolder keyHolder = new GeneratedKeyHolder();
         String secureSql = rewriteResult.getSecureSql();
-        String secureSqlQuery = secureSql.replace("ROW", "");
+        // the formatter writes each row as ROW (...); only that keyword goes, not the letters in a name
+        String secureSqlQuery = secureSql.replaceAll("\\bROW \\(", "(");
 
         jdbcTemplate.update(connection -> {
             PreparedStatement ps = connection

@@ -22,6 +22,7 @@ public class RestUtils {
     public static final String T4_TITANIAM_PREFIX = "t4:";
     public static final String TI_TITANIAM_PREFIX = "ti:";
     public static final String STRICT_DATE_FORMAT_NO_MILLIS = "yyyy-MM-dd HH:mm:ss";
+    // not thread-safe: each use works on a copy
     public static final DateFormat DATE_FORMAT = new SimpleDateFormat(STRICT_DATE_FORMAT_NO_MILLIS);
     public static final int VARCHAR_FIXED_LENGTH = 255;
 
@@ -29,13 +30,13 @@ public class RestUtils {
     public static String convertDateToStr(long untangled) {
 
         Date date = new Date(untangled*1000L); // *1000 is to convert seconds to milliseconds
-        String untangledValue = DATE_FORMAT.format(date);
+        String untangledValue = ((DateFormat) DATE_FORMAT.clone()).format(date);
         return untangledValue;
     }
 
     public static Integer convertStrToDate(String value) {
         try {
-            Date date = DATE_FORMAT.parse(value);
+            Date date = ((DateFormat) DATE_FORMAT.clone()).parse(value);
             Integer intVal = (int) (date.getTime() / 1000);
             return intVal;
         } catch (ParseException pe) {

@@ -5,6 +5,7 @@ import com.velremex.exception.TitaniamException;
 import com.velremex.log.Log;
 
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -23,10 +24,13 @@ public class AppExceptionHandler {
             ErrorCode errorCode = exception.getErrorCode();
             if(ErrorCode.DELETED_SCHEMA.equals(errorCode)) {
                 errorStatus = HttpStatus.NOT_FOUND;
+            } else if (exception.getStatus() != null) {
+                errorStatus = exception.getStatus();
             }
         }
 
 
-        return new ResponseEntity<>("[Error] "+throwable.getMessage(), errorStatus);
+        // Plain text, so no client renders the caller's text in the message as markup.
+        return ResponseEntity.status(errorStatus).contentType(MediaType.TEXT_PLAIN).body("[Error] "+throwable.getMessage());
     }
 }

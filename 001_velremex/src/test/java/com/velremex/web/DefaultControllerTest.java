@@ -7,9 +7,16 @@ import com.velremex.ServiceTest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 class DefaultControllerTest extends ServiceTest {
@@ -42,6 +49,25 @@ class DefaultControllerTest extends ServiceTest {
     }
 
     @Test
+    void datesTangledAtOnceRoundTrip() throws Exception {
+        ExecutorService requests = Executors.newFixedThreadPool(16);
+        List<Future<List<Object>>> answers = new ArrayList<>();
+        for (int day = 1; day <= 28; day++) {
+            for (int month = 1; month <= 12; month++) {
+                String date = String.format("20%02d-%02d-%02d", day, month, day);
+                answers.add(requests.submit(() -> {
+                    Object tangled = post("/date/tangle", date).get(date);
+                    return List.of(date, post("/date/untangle", tangled).get(tangled));
+                }));
+            }
+        }
+        for (Future<List<Object>> answer : answers) {
+            assertThat(answer.get().get(1)).isEqualTo(answer.get().get(0));
+        }
+        requests.shutdown();
+    }
+
+    @Test
     void singleValuesAndMasks() {
         assertThat(post("/keyword/masked", "alice")).containsEntry("alice", "xxxxx");
         assertThat(http.getForObject("/keyword/masked/secret", Map.class).get("result")).isEqualTo(Map.of("secret", "xxxxxx"));
@@ -60,5 +86,11 @@ class DefaultControllerTest extends ServiceTest {
 
         ResponseEntity<String> badIp = http.postForEntity("/ip/tangle", Map.of("input", "not-an-ip"), String.class);
         assertThat(badIp.getBody()).contains("not an IP string literal");
+
+        HttpHeaders html = new HttpHeaders();
+        html.setAccept(List.of(MediaType.TEXT_HTML));
+        ResponseEntity<String> markup = http.exchange("/ip/tangle", HttpMethod.POST, new HttpEntity<>(Map.of("input", "<b>x</b>"), html), String.class);
+        assertThat(markup.getBody()).contains("<b>x</b>");
+        assertThat(markup.getHeaders().getContentType().isCompatibleWith(MediaType.TEXT_PLAIN)).isTrue();
     }
 }

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.velremex.ServiceTest;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -54,6 +55,19 @@ class SQLControllerTest extends ServiceTest {
         assertThat((String) inserted.get("email")).contains("\\");
         assertThat(sql("/sql/fetch/1.0?view=clear", "SELECT email, dept FROM TABLE_NAME WHERE email = 'bo@corp.io'"))
                 .isEqualTo(List.of(List.of("email", "dept"), List.of("bo@corp.io", "dev")));
+    }
+
+    @Test
+    void everyRowOfAnInsertIsStoredAndAMissingTangledValueReadsBackNull() {
+        sql("/mysql/execute", "CREATE TABLE TABLE_NAME (id SERIAL, name VARCHAR(255), city VARCHAR(255))");
+        http.postForObject("/schema/{t}/1.0", Map.of("mappings", Map.of("properties", Map.of(
+                "name", Map.of("type", "tangled_keyword")))), Map.class, table);
+
+        sql("/mysql/execute", "INSERT INTO TABLE_NAME (name, city) VALUES ('Ann', 'Oslo'), ('Bo', 'Rome')");
+        sql("/mysql/execute", "INSERT INTO TABLE_NAME (city) VALUES ('Nice')");
+
+        assertThat(sql("/sql/fetch?view=clear", "SELECT name, city FROM TABLE_NAME ORDER BY id")).isEqualTo(List.of(
+                List.of("name", "city"), List.of("Ann", "Oslo"), List.of("Bo", "Rome"), Arrays.asList(null, "Nice")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -72,6 +73,20 @@ class SchemaDocumentTest extends ServiceTest {
         assertThat(single.get("age")).isNotEqualTo(1);
     }
 
+    @Test
+    @Timeout(30)
+    void nestedEntriesNullsAndEntriesThatAreNoDocumentKeepTheirShape() {
+        http.postForObject("/schema/{n}/1.0", SCHEMA, Map.class, name);
+        String documents = "[{\"kids\":[{\"home\":{\"city\":\"Oslo\",\"name\":\"Kim\"},\"age\":3},{}],\"name\":null,\"city\":null},7]";
+
+        List<?> encoded = http.postForObject("/encode/{n}/1.0", documents, List.class, name);
+        assertThat(encoded).hasSize(2);
+        Map<?, ?> kid = (Map<?, ?>) ((List<?>) ((Map<?, ?>) encoded.get(0)).get("kids")).get(0);
+        assertThat(((Map<?, ?>) kid.get("home")).get("name")).isNotEqualTo("Kim");
+
+        assertThat(http.postForObject("/decode/{n}/1.0", encoded, String.class, name)).isEqualTo(documents);
+    }
+
     private List<?> decode(List<?> encoded, String view) {
         return http.postForObject("/decode/{n}/1.0?viewtype={v}", encoded, List.class, name, view);
     }
@@ -92,5 +107,14 @@ class SchemaDocumentTest extends ServiceTest {
         ResponseEntity<byte[]> decoded = http.exchange("/decode", HttpMethod.POST, new HttpEntity<>(encoded, headers), byte[].class);
         assertThat(new String(decoded.getBody())).isEqualTo("hello file\nline two\n");
         assertThat(decoded.getHeaders().getContentDisposition().getFilename()).endsWith(".txt");
+
+        form.set("file", new ByteArrayResource("# notes".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "notes.markdown";
+            }
+        });
+        String longExtension = http.postForObject("/encode", form, String.class);
+        assertThat(http.exchange("/decode", HttpMethod.POST, new HttpEntity<>(longExtension, headers), byte[].class).getBody()).isEqualTo("# notes".getBytes());
     }
 }

@@ -153,11 +153,6 @@ public class ElasticReIndexManager {
 
     String description = taskRes.get(DESCRIPTION).asText();
 
-    // update the status
-    reIndexDTO.setDescription(description);
-    reIndexDTO.setStatus(Status.COMPLETED);
-    reIndexRepository.save(reIndexDTO);
-
     // The key ring file is read again here. It must name the same keys as at start, or a different
     // old index and active key are used.
     KeyRing keyRing = loadKeyRingJSON();
@@ -168,6 +163,11 @@ public class ElasticReIndexManager {
     disableWrites(false, oldIndex);
 
     updateAlias(oldIndex, activeKeyName);
+
+    // update the status, only once writes and the alias are moved, so a failed step can be retried
+    reIndexDTO.setDescription(description);
+    reIndexDTO.setStatus(Status.COMPLETED);
+    reIndexRepository.save(reIndexDTO);
 
     log.info("Activated re-index");
     return new TitaniamResponse("Activated Reindexing");
@@ -372,11 +372,13 @@ public class ElasticReIndexManager {
       throw new AppArgumentException(ErrorCode.NULL_VALUE, "Reindex failed");
     }
 
-    String taskId = reIndexRes.get(TASK).asText();
+    String taskId = reIndexRes.path(TASK).asText();
 
     if (MapperUtils.isNullOrEmpty(taskId)) {
       log.error("Reindex failed {} ", body);
       log.debug(response);
+      // no task runs: the old index takes writes again
+      disableWrites(false, oldIndex);
       throw new AppArgumentException(ErrorCode.NULL_VALUE, "Reindex failed");
     }
 

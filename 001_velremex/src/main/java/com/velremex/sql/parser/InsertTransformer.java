@@ -53,12 +53,17 @@ public class InsertTransformer extends AbstractBaseTransformer<Insert> {
     @Override
     protected Node visitValues(Values values, ParseContext context) {
         List<Expression> newRows = new ArrayList<>();
+        // the values of every row, bound in the order of the rows' placeholders
+        List<Node> rowValues = new ArrayList<>();
 
         for (Expression expression : values.getRows()) {
-            Node newRow = this.process(expression, context);
+            // a row of one value is parsed as that value alone
+            Node newRow = this.process(expression instanceof Row ? expression : new Row(List.of(expression)), context);
             newRows.add((Expression) newRow);
+            rowValues.addAll(context.getValues());
         }
 
+        context.setValues(rowValues);
         return new Values(newRows);
     }
 
@@ -91,6 +96,10 @@ public class InsertTransformer extends AbstractBaseTransformer<Insert> {
 
     @Override
     protected Node visitLongLiteral(LongLiteral node, ParseContext context) {
+        if (columnNames.size() <= columnNum) {
+            throw new SqlParseException(ErrorCode.COLUMN_NAME_MISSING);
+        }
+
         String columnName = columnNames.get(columnNum).getValue();
         log.trace("{} : long", columnName);
 
