@@ -352,10 +352,8 @@ public class BaseDocumentProcessor implements DocumentProcessor {
         break;
       }
 
-      // array with object entries: each field of the entry is handled by its value type.
-      output.writeStartObject();
-      handleObjectByType(input, output, schemaName, schemaVersion, fieldProcessor);
-      output.writeEndObject();
+      // array with object entries: each entry is handled as a document.
+      processSingleDocument(input, output, schemaName, schemaVersion, fieldProcessor);
     }
 
     output.writeEndArray();
@@ -367,16 +365,10 @@ public class BaseDocumentProcessor implements DocumentProcessor {
     // current name must be a field.
     output.writeFieldName(input.currentName());
 
-    // start a new object if the parent is an object.
-    boolean parentIsObject = input.getParsingContext().getParent().inObject();
-    if (parentIsObject) {
-      output.writeStartObject();
-      handleObjectByType(input, output, schemaName, schemaVersion, fieldProcessor);
-      output.writeEndObject();
-    } else {
-      // don't create a new object if parent itself is not an object.
-      handleObjectByType(input, output, schemaName, schemaVersion, fieldProcessor);
-    }
+    // an object reached through a field name always sits in an object.
+    output.writeStartObject();
+    handleObjectByType(input, output, schemaName, schemaVersion, fieldProcessor);
+    output.writeEndObject();
   }
 
   private void handleObjectByType(JsonParser input, JsonGenerator output, String schemaName,
@@ -389,12 +381,7 @@ public class BaseDocumentProcessor implements DocumentProcessor {
         input.nextToken();
         // now recursively handle and write to output
         handleByValueType(input, output, schemaName, schemaVersion, fieldProcessor);
-        continue;
       }
-      // its primitive object
-      Object fieldValue =
-          fetchFieldValue(input, input.currentName(), schemaName, schemaVersion, fieldProcessor);
-      output.writeObject(fieldValue);
     }
   }
 
