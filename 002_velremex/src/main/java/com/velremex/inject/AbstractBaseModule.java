@@ -298,11 +298,11 @@ public abstract class AbstractBaseModule implements Module {
    * Every bind overload rejects a key already present, including the MembersInjector key bound in
    * the constructor.
    */
-  public void assertNotPresent(Key klass) {
-    if (typeMapping.containsKey(klass)) {
+  public void assertNotPresent(Key key) {
+    if (typeMapping.containsKey(key)) {
       throw new AppArgumentException(
           ErrorCode.INJECT_CLASS_ALREADY_REGISTERED,
-          klass + " is already registered for " + typeMapping.get(klass));
+          key + " is already registered for " + typeMapping.get(key));
     }
   }
 

@@ -110,10 +110,10 @@ public class Container implements Module {
    * we don't need to set the parent of a container... we instead addModules...  if we throw an
    * exception here, it'll be user unfriendly, so proceed quietly with a comment
    *
-   * @param module the parent module to set for the supplied module
+   * @param parent the parent module to set for the supplied module
    */
   @Override
-  public void setParent(Module module) {
+  public void setParent(Module parent) {
     // this is a no-op for the container.
   }
 
