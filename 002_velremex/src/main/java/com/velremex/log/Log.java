@@ -19,7 +19,7 @@ public class Log {
      */
     public static Log getLogger(Class klass) {
         Logger logger = LogManager.getLogger(klass);
-        if (isMinimalLogClass(klass)) {
+        if (isSecureLogClass(klass)) {
             return new SecureLog(logger);
         } else {
             return new Log(logger);
@@ -42,7 +42,7 @@ public class Log {
      * This is a plain prefix match on the qualified name, so a package named
      * com.velremex.cryptox also matches.
      */
-    private static boolean isMinimalLogClass(Class klass) {
+    private static boolean isSecureLogClass(Class klass) {
         return klass != null && klass.getName().startsWith("com.velremex.crypto");
     }
 

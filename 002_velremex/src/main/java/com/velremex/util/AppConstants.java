@@ -75,10 +75,10 @@ public class AppConstants {
     /**
      * initValueProvider replaces this; later value calls read whichever provider was set last.
      */
-    private static AppConstants.ValueProvider values = new AppConstants.BuildTimeValueProvider();
+    private static AppConstants.ValueProvider valueProvider = new AppConstants.BuildTimeValueProvider();
 
-    public static void initValueProvider(ValueProvider val) {
-        values = val;
+    public static void initValueProvider(ValueProvider provider) {
+        valueProvider = provider;
     }
 
     /**
@@ -87,7 +87,7 @@ public class AppConstants {
      * null.
      */
     public static String value(Key key, String devDefault) {
-        String configuredValue = values.value(key, devDefault);
+        String configuredValue = valueProvider.value(key, devDefault);
 
         if (isNakedValue(configuredValue)) {
             if (isDev()) {
@@ -119,8 +119,7 @@ public class AppConstants {
      * Any text other than "true" in any case yields false, so "yes" gives false.
      */
     public static boolean booleanValue(Key key, boolean defaultValue) {
-        String value = value(key, Boolean.valueOf(defaultValue).toString());
-        return Boolean.parseBoolean(value);
+        return Boolean.parseBoolean(value(key, Boolean.valueOf(defaultValue).toString()));
     }
 
     /**
