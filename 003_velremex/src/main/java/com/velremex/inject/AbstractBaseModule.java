@@ -39,27 +39,27 @@ public abstract class AbstractBaseModule implements Module {
 	}
 
 	@Override
-	public <T> T getInstance(Key<T> type) {
-		T returnValue = searchInstance(type);
+	public <T> T getInstance(Key<T> key) {
+		T returnValue = searchInstance(key);
 		// Every lookup is wired again, cached instances included, so @Inject setters run on each
 		// getInstance call.
 		return autoWire(returnValue);
 	}
 
 
-	public <T> T searchInstance(Key<T> type) {
-		log.trace("Loading: {}", type);
+	public <T> T searchInstance(Key<T> key) {
+		log.trace("Loading: {}", key);
 
-		if (typeMapping.containsKey(type)) {
-			return construct(type);
+		if (typeMapping.containsKey(key)) {
+			return construct(key);
 
 		} else if (null != parent) {
 			// The parent is asked only when this module has no binding for the key, so local
 			// bindings shadow the parent's.
-			return parent.getInstance(type);
+			return parent.getInstance(key);
 		}
 
-		throw new AppArgumentException(ErrorCode.INJECT_MISSING_MODULE, "Object/Class missing in the module hierarchy. Ensure it has been `bind`ed - " + type);
+		throw new AppArgumentException(ErrorCode.INJECT_MISSING_MODULE, "Object/Class missing in the module hierarchy. Ensure it has been `bind`ed - " + key);
 	}
 
 	/**
@@ -67,17 +67,17 @@ public abstract class AbstractBaseModule implements Module {
 	 * that key returns the same instance. A bound value that is itself a Class or Supplier is
 	 * treated as a factory too.
 	 */
-	private <T> T construct(Key<T> type) {
-		T returnValue = (T) typeMapping.get(type);
+	private <T> T construct(Key<T> key) {
+		T returnValue = (T) typeMapping.get(key);
 		if (returnValue instanceof Class) {
 			log.trace("Creating a new instance using default constructor");
 			returnValue = instantiate((Class<T>) returnValue);
-			typeMapping.put(type, returnValue);
+			typeMapping.put(key, returnValue);
 
 		} else if (returnValue instanceof Supplier) {
 			log.trace("Supplier<T> for creating object");
 			returnValue = ((Supplier<T>) returnValue).get();
-			typeMapping.put(type, returnValue);
+			typeMapping.put(key, returnValue);
 		}
 		return returnValue;
 	}
@@ -88,8 +88,8 @@ public abstract class AbstractBaseModule implements Module {
 	}
 
 	@Override
-	public <T> boolean accept(Key<T> type) {
-		return typeMapping.containsKey(type);
+	public <T> boolean accept(Key<T> key) {
+		return typeMapping.containsKey(key);
 	}
 
 	/**
@@ -188,36 +188,36 @@ public abstract class AbstractBaseModule implements Module {
 		wireInProgress.remove(instance);
 	}
 
-	public <T> void bind(Class<T> klass, Class<? extends T> clazz) {
-		Key<T> type = Key.get(klass);
-		assertNotPresent(type);
-		typeMapping.put(type, clazz);
+	public <T> void bind(Class<T> type, Class<? extends T> implementation) {
+		Key<T> key = Key.get(type);
+		assertNotPresent(key);
+		typeMapping.put(key, implementation);
 	}
 
-	public <T> void bind(Class<T> klass, T value) {
-		Key<T> type = Key.get(klass);
-		assertNotPresent(type);
-		typeMapping.put(type, value);
+	public <T> void bind(Class<T> type, T implementation) {
+		Key<T> key = Key.get(type);
+		assertNotPresent(key);
+		typeMapping.put(key, implementation);
 	}
 
-	public <T> void bind(Key<T> type, T value) {
-		assertNotPresent(type);
-		typeMapping.put(type, value);
+	public <T> void bind(Key<T> key, T implementation) {
+		assertNotPresent(key);
+		typeMapping.put(key, implementation);
 	}
 
-	public <T> void bind(Class<T> klass, Supplier<T> factoryMethod) {
-		Key<T> type = Key.get(klass);
-		assertNotPresent(type);
-		typeMapping.put(type, factoryMethod);
+	public <T> void bind(Class<T> type, Supplier<T> factoryMethod) {
+		Key<T> key = Key.get(type);
+		assertNotPresent(key);
+		typeMapping.put(key, factoryMethod);
 	}
 
 	/**
 	 * Only this module's bindings are checked, so a key already bound in the parent can still be
 	 * bound here.
 	 */
-	public void assertNotPresent(Key klass) {
-		if (typeMapping.containsKey(klass)) {
-			throw new AppArgumentException(ErrorCode.INJECT_CLASS_ALREADY_REGISTERED, klass + " is already registered for " + typeMapping.get(klass));
+	public void assertNotPresent(Key key) {
+		if (typeMapping.containsKey(key)) {
+			throw new AppArgumentException(ErrorCode.INJECT_CLASS_ALREADY_REGISTERED, key + " is already registered for " + typeMapping.get(key));
 		}
 	}
 

@@ -26,12 +26,12 @@ public class Container implements Module {
 	}
 
 	@Override
-	public <T> T getInstance(Key<T> type) {
+	public <T> T getInstance(Key<T> key) {
 		// Modules are asked in the order they were added. The first one that accepts the key
 		// supplies the instance.
-		T object = moduleList.stream().filter(module -> module.accept(type)).map(m -> m.getInstance(type)).findFirst().orElse(null);
+		T object = moduleList.stream().filter(module -> module.accept(key)).map(m -> m.getInstance(key)).findFirst().orElse(null);
 		if (object == null) {
-			throw new AppStateException(ErrorCode.INJECT_UNSUPPORTED_TYPE, "Unsupported type: " + type);
+			throw new AppStateException(ErrorCode.INJECT_UNSUPPORTED_TYPE, "Unsupported type: " + key);
 		}
 		return object;
 	}
@@ -43,8 +43,8 @@ public class Container implements Module {
 	}
 
 	@Override
-	public <T> boolean accept(Key<T> type) {
-		return moduleList.stream().anyMatch(m -> m.accept(type));
+	public <T> boolean accept(Key<T> key) {
+		return moduleList.stream().anyMatch(m -> m.accept(key));
 	}
 
 	/** {@inheritDoc} */

@@ -1,13 +1,13 @@
 package com.velremex.inject;
 
 public interface Module {
-    <T> T getInstance(Class<T> clazz);
+    <T> T getInstance(Class<T> type);
 
-    <T> T getInstance(Key<T> type);
+    <T> T getInstance(Key<T> key);
 
-    <T> boolean accept(Class<T> type);
+    <T> boolean accept(Class<T> klass);
 
-    <T> boolean accept(Key<T> type);
+    <T> boolean accept(Key<T> key);
 
     /**
      * Container.addModule calls this before setParent, so no parent is set yet.
@@ -16,6 +16,6 @@ public interface Module {
 
     void afterInitialize();
 
-    void setParent(Module module);
+    void setParent(Module parent);
 
 }
