@@ -36,8 +36,8 @@ public class FieldLevelInitializationFactory {
     
 
     /**
-     * Used for the move generator; the Cube and Size7CubeScrambler below are built for size 7, so
-     * this value must stay in step with them.
+     * Used for the move generator and the Cube; the Size7CubeScrambler below is built for size 7,
+     * so this value must stay in step with it.
      */
     private static final int cubeSize = 7;
     private static final int cubeDimension = 3;
@@ -80,7 +80,7 @@ public class FieldLevelInitializationFactory {
         kdBuilder.setCubeMoves(kfyMoves);
 
         //create a scrambler
-        Cube fsc = new Cube(7);
+        Cube fsc = new Cube(cubeSize);
         Size7CubeScrambler cubeShuffler = new Size7CubeScrambler(fsc);
         // The scrambler wraps fsc, so the flatten and remap below operate on the cube after these
         // moves.

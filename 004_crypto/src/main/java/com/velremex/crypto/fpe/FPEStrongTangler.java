@@ -17,7 +17,7 @@ public class FPEStrongTangler extends AbstractBaseStrongTangler
             @Override
             public String getForward()
             {
-                return doStrong(key, tangled.getForward(), 3, 2, FPEncryption::encrypt);
+                return doStrong(key, tangled.getForward(), PLAIN_TEXT_TO_TANGLE_RATIO, FRAGMENT_LENGTH, FPEncryption::encrypt);
             }
 
             @Override
@@ -29,7 +29,7 @@ public class FPEStrongTangler extends AbstractBaseStrongTangler
             @Override
             public String getReverse()
             {
-                return doStrong(key, tangled.getReverse(), 3, 2, FPEncryption::encrypt);
+                return doStrong(key, tangled.getReverse(), PLAIN_TEXT_TO_TANGLE_RATIO, FRAGMENT_LENGTH, FPEncryption::encrypt);
             }
         };
     }
@@ -42,6 +42,6 @@ public class FPEStrongTangler extends AbstractBaseStrongTangler
             return FPEncryption.decrypt(key, strongTangledText);
         }
 
-        return doStrongReversal(key, strongTangledText, 3, 2, FPEncryption::decrypt);
+        return doStrongReversal(key, strongTangledText, PLAIN_TEXT_TO_TANGLE_RATIO, FRAGMENT_LENGTH, FPEncryption::decrypt);
     }
 }

@@ -65,7 +65,7 @@ public class FPEncryption
 
     public static FormatPreservingEncryption build(Key key)
     {
-        return build(key, 16, new TitaniamAlphabet());
+        return build(key, BaseEncoderDecoder.KEY_SIZE_IN_BYTES, new TitaniamAlphabet());
     }
 
     public static FormatPreservingEncryption build(Key key, int keySize, Alphabet alphabet)

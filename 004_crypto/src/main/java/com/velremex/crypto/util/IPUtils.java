@@ -225,7 +225,7 @@ public class IPUtils {
     public static BigInteger[] splitIPv6(Inet6Address inet6Address) {
         // The upper half is the first 8 bytes and the lower half the last 8, both read as
         // unsigned.
-        byte[] addressAsBytes = IPUtils.normalizeArraySize(inet6Address.getAddress(), 16);
+        byte[] addressAsBytes = IPUtils.normalizeArraySize(inet6Address.getAddress(), IPV6_BYTES_LENGTH);
         byte[] buff = new byte[addressAsBytes.length / 2];
         BigInteger lower = null, upper = null;
 

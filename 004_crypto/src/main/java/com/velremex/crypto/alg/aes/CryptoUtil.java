@@ -186,7 +186,7 @@ public class CryptoUtil {
     }
 
     public static byte[] messageDigest(final Key key, final byte[] input) {
-        return messageDigest(key, input, 16, AlgoName.ALGO_HMAC_SHA_256);
+        return messageDigest(key, input, BaseEncoderDecoder.KEY_SIZE_IN_BYTES, AlgoName.ALGO_HMAC_SHA_256);
     }
 
     /**

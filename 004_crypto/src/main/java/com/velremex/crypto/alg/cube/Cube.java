@@ -278,7 +278,7 @@ public class Cube {
     public CodePointArray generatePrintableCharacters( int numberOfCharacters ) {
         Map<Integer, ArrayDeque<Byte> > map = new HashMap<>();
 
-        for ( int i = 0; i < 6; i++ ) {
+        for ( int i = 0; i < Cube.NUM_FACES_ON_CUBE; i++ ) {
             for ( int j = 0; j < this.cubeSize; j++ ) {
                 for ( int k = 0; k < this.cubeSize; k++ ) {
                     int value = this.faces[i].getCell(j, k);
@@ -298,7 +298,7 @@ public class Cube {
         Integer counter = 0;
         // Take one printable value from each face in turn
         while ( counter < numberOfCharacters ) {
-            for ( int i = 0; i < 6; i++ ) {
+            for ( int i = 0; i < Cube.NUM_FACES_ON_CUBE; i++ ) {
                 Byte x = map.getOrDefault( i, new ArrayDeque<>() ).poll();
                 if ( counter >= numberOfCharacters ) {
                     break;

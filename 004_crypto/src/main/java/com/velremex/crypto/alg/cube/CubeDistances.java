@@ -104,6 +104,6 @@ public class CubeDistances implements ObjectArray {
      * The range is 0 to 13 inclusive, the same bound as MAX_VALUE.
      */
     public static boolean validRange(int i) {
-        return ( i >= 0 && i <= 13 );
+        return ( i >= 0 && i <= MAX_VALUE );
     }
 }
