@@ -15,7 +15,7 @@ public class StringTypeHandler implements TypeHandler {
     @Override
     public String encrypt(TangleType type, String indexName, String fieldName, String value, CryptoEngine engine) {
         log.trace("encrypt: {},{}", indexName, fieldName);
-        CryptoResult<String, String> cryptoResult = engine.encrypt(com.velremex.crypto.Field.of(indexName, fieldName), value);
+        CryptoResult<String, String> cryptoResult = engine.encrypt(Field.of(indexName, fieldName), value);
         // A null engine result becomes null rather than an error.
         return cryptoResult != null ? cryptoResult.getForward() : null;
     }

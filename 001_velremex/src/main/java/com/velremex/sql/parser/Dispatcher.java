@@ -11,7 +11,7 @@ public class Dispatcher extends AstVisitor<Node, ParseContext> {
     private static final Log log = Log.getLogger(Dispatcher.class);
 
     public Node dispatch(Node node, ParseContext parseContext) {
-        return (Node) this.process(node, parseContext);
+        return this.process(node, parseContext);
     }
 
     @Override

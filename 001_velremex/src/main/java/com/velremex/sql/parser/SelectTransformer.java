@@ -71,7 +71,7 @@ public class SelectTransformer extends AbstractBaseTransformer<Query> {
             ComparisonExpression modifiedWhere = new ComparisonExpression(originalWhere.getOperator(),
                     originalWhere.getLeft(), newStringLiteral);
 
-            return Optional.of((Expression) modifiedWhere);
+            return Optional.of(modifiedWhere);
         }
 
         return originalWhereOptional;
@@ -101,13 +101,13 @@ public class SelectTransformer extends AbstractBaseTransformer<Query> {
         log.trace("visitQuerySpecification");
         // FROM is visited first so the table name is in the context before the select, WHERE and
         // GROUP BY lookups. The original FROM node is kept.
-        process((Node) querySpec.getFrom().orElse(null), context);
+        process(querySpec.getFrom().orElse(null), context);
         Select modifiedSelect = (Select) process(querySpec.getSelect(), context);
         Optional<Expression> modifiedWhere = transform(querySpec.getWhere(), context);
         Optional<GroupBy> modifiedGroupBy = transformGroupBy(querySpec.getGroupBy(), context);
 
         QuerySpecification newQuerySpec = new QuerySpecification(modifiedSelect, querySpec.getFrom(),
-                (Optional<Expression>) modifiedWhere, modifiedGroupBy,
+                modifiedWhere, modifiedGroupBy,
                 querySpec.getHaving(), querySpec.getOrderBy(), querySpec.getLimit());
         return newQuerySpec;
     }
@@ -117,7 +117,7 @@ public class SelectTransformer extends AbstractBaseTransformer<Query> {
         log.trace("transformGroupBy");
         // A null or empty GROUP BY is returned unchanged.
         if (groupBy != null && groupBy.isPresent()) {
-            return Optional.of((GroupBy) process((GroupBy) groupBy.get(), context));
+            return Optional.of((GroupBy) process(groupBy.get(), context));
         }
 
         return groupBy;
@@ -247,6 +247,6 @@ public class SelectTransformer extends AbstractBaseTransformer<Query> {
         // Only the name and exactly three arguments go into the new call; extra arguments are
         // dropped.
         return new FunctionCall(substr.getName(),
-                List.of((Expression) columnName, (Expression) startIndex, (Expression) modifiedEndIndex));
+                List.of(columnName, startIndex, modifiedEndIndex));
     }
 }
