@@ -20,38 +20,38 @@ public class FPEEntanglement
 
     public String ptNumberToFpe(String plainText)
     {
-        ArrayPair arrayPairNumber = (ArrayPair) fieldLevelCacheObject.getArrayPairs().get(ArrayPairNumber.class.getName());
+        ArrayPair arrayPairNumber = fieldLevelCacheObject.getArrayPairs().get(ArrayPairNumber.class.getName());
 
         return plainTextToFpe(plainText, arrayPairNumber);
     }
 
     public String fpeToPtNumber(String fpe)
     {
-        ArrayPair arrayPairNumber = (ArrayPair) fieldLevelCacheObject.getArrayPairs().get(ArrayPairNumber.class.getName());
+        ArrayPair arrayPairNumber = fieldLevelCacheObject.getArrayPairs().get(ArrayPairNumber.class.getName());
         return fpeToPlainText(fpe, arrayPairNumber);
     }
 
     public String ptAsciiToFpe(String plainText)
     {
-        ArrayPair arrayPairAscii = (ArrayPair) fieldLevelCacheObject.getArrayPairs().get(ArrayPairAscii.class.getName());
+        ArrayPair arrayPairAscii = fieldLevelCacheObject.getArrayPairs().get(ArrayPairAscii.class.getName());
         return plainTextToFpe(plainText, arrayPairAscii);
     }
 
     public String fpeToPtAscii(String fpe)
     {
-        ArrayPair arrayPairAscii = (ArrayPair) fieldLevelCacheObject.getArrayPairs().get(ArrayPairAscii.class.getName());
+        ArrayPair arrayPairAscii = fieldLevelCacheObject.getArrayPairs().get(ArrayPairAscii.class.getName());
         return fpeToPlainText(fpe, arrayPairAscii);
     }
 
     public String ptTextToFpe(String plainText)
     {
-        ArrayPair arrayPair = (ArrayPair) fieldLevelCacheObject.getArrayPairs().get(ArrayPairBMP.class.getName());
+        ArrayPair arrayPair = fieldLevelCacheObject.getArrayPairs().get(ArrayPairBMP.class.getName());
         return plainTextToFpe(plainText, arrayPair);
     }
 
     public String fpeToPtText(String fpe)
     {
-        ArrayPair arrayPair = (ArrayPair) fieldLevelCacheObject.getArrayPairs().get(ArrayPairBMP.class.getName());
+        ArrayPair arrayPair = fieldLevelCacheObject.getArrayPairs().get(ArrayPairBMP.class.getName());
         return fpeToPlainText(fpe, arrayPair);
     }
 

@@ -49,7 +49,7 @@ public class Lucky13Charset {
     public void translate (int [] coordinates) {
         for (int i = 0; i < coordinates.length; i++) {
             // Each coordinate must be in 0 to 12 and is replaced in place by its symbol.
-            coordinates[i] = (int) codePoints[coordinates[i]];
+            coordinates[i] = codePoints[coordinates[i]];
         }
     }
 
@@ -61,7 +61,7 @@ public class Lucky13Charset {
         for (int i = 0; i< codePoints.length; i++) {
             // Inputs must be below 127. A code point not in the charset maps to 0, the same as the
             // first symbol.
-            codePoints[i] = (int)this.codePointsPositions[codePoints[i]];
+            codePoints[i] = this.codePointsPositions[codePoints[i]];
         }
     }
 
