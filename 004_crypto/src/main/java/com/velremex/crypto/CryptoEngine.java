@@ -22,7 +22,7 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
     String aesEncrypt(String plainText);
 
     @Deprecated
-    String aesEncrypt(String plainText, boolean wrap);
+    String aesEncrypt(String plainText, boolean randomize);
 
     @Deprecated
     String aesDecrypt(String base64CT);
@@ -33,12 +33,12 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
      */
     String aesDecrypt(Field fieldId, String base64CT);
 
-    String aesEncrypt(Field fieldId, String plainText, boolean wrap);
+    String aesEncrypt(Field fieldId, String plainText, boolean randomize);
 
     @Deprecated
-    byte[] aesEncrypt(byte[] plainText, boolean wrap);
+    byte[] aesEncrypt(byte[] plainText, boolean randomize);
 
-    byte[] aesEncrypt(Field fieldId, byte[] plainText, boolean wrap);
+    byte[] aesEncrypt(Field fieldId, byte[] plainText, boolean randomize);
 
     @Deprecated
     byte[] aesDecrypt(byte[] cipherText);
@@ -57,10 +57,10 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
      * Decrypt a cipher text.
      *
      * @param text     to decrypt
-     * @param validate the result
+     * @param shuffled whether text is the shuffled form
      * @return decrypted text
      */
-    String decrypt(String text, boolean validate);
+    String decrypt(String text, boolean shuffled);
 
     /**
      * Encrypt a plain text with the key of the field.
@@ -70,7 +70,7 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
     /**
      * Decrypt a cipher text with the key of the field.
      */
-    String decrypt(Field field, String text, boolean validate);
+    String decrypt(Field field, String text, boolean shuffled);
 
     @Deprecated
     CryptoResult<String, String> strongTangle(String plainText);
@@ -78,9 +78,9 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
     CryptoResult<String, String> strongTangle(Field field, String plainText);
 
     @Deprecated
-    String strongUntangle(String cipherText, boolean reverse);
+    String strongUntangle(String cipherText, boolean shuffled);
 
-    String strongUntangle(Field field, String cipherText, boolean isEncrypted);
+    String strongUntangle(Field field, String cipherText, boolean shuffled);
 
     @Deprecated
     CryptoResult<String, String> strongHMacTangle(String plaintext);
@@ -93,9 +93,9 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
     CryptoResult<String, String> strongAESTangle(Field field, String plainText);
 
     @Deprecated
-    String strongAESUntangle(String cipherText, boolean reverse);
+    String strongAESUntangle(String cipherText, boolean shuffled);
 
-    String strongAESUntangle(Field field, String cipherText, boolean encrypted);
+    String strongAESUntangle(Field field, String cipherText, boolean shuffled);
 
     String simpleDigest(String plainText);
 
@@ -129,7 +129,7 @@ public interface CryptoEngine extends IPCryptoEngine, FipsModeIndicator {
 
     String activeKeyName();
 
-    String aesEncryptWithKey(byte[] dataAsBytes, String encryptionKeyId);
+    String aesEncryptWithKey(byte[] key, String plainText);
 
-    String aesDecryptWithKey(byte[] plainText, String encryptionKeyId);
+    String aesDecryptWithKey(byte[] key, String cipherText);
 }

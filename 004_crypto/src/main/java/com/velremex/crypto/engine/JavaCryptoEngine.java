@@ -210,10 +210,10 @@ public class JavaCryptoEngine extends IPCryptoProxy implements CryptoEngine {
 
     @Override
     @Deprecated
-    public String aesDecrypt(String clearText) {
+    public String aesDecrypt(String encryptedText) {
         assertFipsMode(true);
 
-        return CryptoUtil.decrypt(fieldLevelCacheObject.getDerivedKey(), clearText);
+        return CryptoUtil.decrypt(fieldLevelCacheObject.getDerivedKey(), encryptedText);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class MockCryptoEngine implements CryptoEngine {
     }
 
     @Override
-    public String aesDecrypt(String clearText) {
+    public String aesDecrypt(String encryptedText) {
         throw new UnsupportedOperationException();
     }
 
