@@ -33,23 +33,23 @@ public class IPv6 {
     private static Key END_KEY;
 
 
-    public static CryptoIPv6 tangleIPv6(Inet6Address ipAsLong, Key key, DataObject<BigInteger> recorder, boolean debugInfo) {
-        if(ipAsLong == null){
+    public static CryptoIPv6 tangleIPv6(Inet6Address address, Key key, DataObject<BigInteger> recorder, boolean debugInfo) {
+        if(address == null){
             return null;
         }
 
-        BigInteger[] originalParts = IPUtils.splitIPv6(ipAsLong);
+        BigInteger[] originalParts = IPUtils.splitIPv6(address);
 
         return new CryptoIPv6(tangleIPv6Segment(originalParts[1], key, debugInfo, recorder),
                 tangleIPv6Segment(originalParts[0], key, debugInfo, recorder));
     }
 
-    public static BigInteger tangleIPv6Segment(BigInteger ipAsLong, Key key, boolean debugInfo, DataObject recorder) {
-        if(ipAsLong == null){
+    public static BigInteger tangleIPv6Segment(BigInteger segment, Key key, boolean debugInfo, DataObject recorder) {
+        if(segment == null){
             return null;
         }
 
-        BigInteger[] bounds = calculateBounds(ipAsLong, key, debugInfo, recorder);
+        BigInteger[] bounds = calculateBounds(segment, key, debugInfo, recorder);
         return randWithinBoundary(bounds[0], bounds[1]);
     }
 
@@ -58,25 +58,25 @@ public class IPv6 {
             return null;
         }
 
-        BigInteger upperUntangled = untangleSegment(cryptoIPv6.getLower(), key, false, null);
-        BigInteger lowerUntangled = untangleSegment(cryptoIPv6.getUpper(), key, false, null);
+        BigInteger lowerUntangled = untangleSegment(cryptoIPv6.getLower(), key, false, null);
+        BigInteger upperUntangled = untangleSegment(cryptoIPv6.getUpper(), key, false, null);
 
         if(recorder != null){
-            recorder.state.add(upperUntangled);
             recorder.state.add(lowerUntangled);
+            recorder.state.add(upperUntangled);
         }
 
-        byte[] upper = upperUntangled.toByteArray();
         byte[] lower = lowerUntangled.toByteArray();
+        byte[] upper = upperUntangled.toByteArray();
 
         // Combine into one byte array
         byte[] fullUntangled = new byte[16];
 
-        final int upperStartIndex = calculateStartIndexToCopy(upper);
         final int lowerStartIndex = calculateStartIndexToCopy(lower);
+        final int upperStartIndex = calculateStartIndexToCopy(upper);
 
-        System.arraycopy(upper, upperStartIndex, fullUntangled, 16 - upper.length + upperStartIndex, upper.length - upperStartIndex);
-        System.arraycopy(lower, lowerStartIndex, fullUntangled, 8 - lower.length + lowerStartIndex, lower.length - lowerStartIndex);
+        System.arraycopy(lower, lowerStartIndex, fullUntangled, 16 - lower.length + lowerStartIndex, lower.length - lowerStartIndex);
+        System.arraycopy(upper, upperStartIndex, fullUntangled, 8 - upper.length + upperStartIndex, upper.length - upperStartIndex);
 
         try {
             return (Inet6Address) InetAddress.getByAddress(fullUntangled);
