@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
@@ -272,7 +273,7 @@ public class ESClient {
         try {
             RestClient client = restClientManager.buildRestClient(esUrl);
             int statusCode = client.performRequest(request).getStatusLine().getStatusCode();
-            return 200 == statusCode;
+            return HttpStatus.SC_OK == statusCode;
         } catch (final IOException e) {
             log.info("Error while executing the Elasticsearch request: ", e);
             throw new SubsystemFailedException(ErrorCode.NOT_FOUND,

@@ -103,7 +103,7 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
         if (!MapperUtils.isNullOrEmpty(guid)) {
             // A guid lookup returns at most the first 10 matching documents.
             return executeSearch(guid, viewType, "guid", SearchType.TERM, null,
-                    null, null, null, null, 0, 10);
+                    null, null, null, null, ESClient.DEFAULT_FROM, ESClient.DEFAULT_SIZE);
         } else if (!MapperUtils.isNullOrEmpty(value)) {
             DataType dataType = DataType.findByType(dataTypeAsStr);
             String untangledValue;
@@ -131,7 +131,7 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
             // Matches the untangled value on the data type's secure field, narrowed by fieldName
             // through the bool query.
             return executeSearch(untangledValue, viewType, dataType.secureField(),
-                    SearchType.BOOL_MUST, fieldName, null, null, null, null, 0, 10);
+                    SearchType.BOOL_MUST, fieldName, null, null, null, null, ESClient.DEFAULT_FROM, ESClient.DEFAULT_SIZE);
         }
 
         return null;
@@ -141,7 +141,7 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
     public TitaniamResponse retrieve(String hash, String fieldName, DataType dataType) {
         // A hash lookup always uses the CLEAR view and returns at most 10 documents, newest first.
         return executeSearch(hash, ViewType.CLEAR, "hash", SearchType.BOOL_MUST, fieldName,
-                null, null, null, null, 0, 10);
+                null, null, null, null, ESClient.DEFAULT_FROM, ESClient.DEFAULT_SIZE);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
 
         // from and size must each lie in 0..10000 inclusive. The string-parameter search overload
         // does not repeat this check.
-        if (from < 0 || from > 10000) {
-            throw new AppArgumentException(ErrorCode.INVALID_VALUE, "from param must be >=" + 0 + "and <=" + 10000);
-        } else if (size < 0 || size > 10000) {
-            throw new AppArgumentException(ErrorCode.INVALID_VALUE, "size param must be >=" + 0 + "and <=" + 10000);
+        if (from < ESClient.MIN_FROM || from > ESClient.MAX_FROM) {
+            throw new AppArgumentException(ErrorCode.INVALID_VALUE, "from param must be >=" + ESClient.MIN_FROM + "and <=" + ESClient.MAX_FROM);
+        } else if (size < ESClient.MIN_SIZE || size > ESClient.MAX_SIZE) {
+            throw new AppArgumentException(ErrorCode.INVALID_VALUE, "size param must be >=" + ESClient.MIN_SIZE + "and <=" + ESClient.MAX_SIZE);
         } else if (MapperUtils.isNullOrEmpty(searchType)) {
             throw new AppArgumentException(ErrorCode.NULL_VALUE, "search_type param must not be blank");
         }

@@ -13,6 +13,7 @@ import com.velremex.schema.SecureVaultRepository;
 import com.velremex.schema.SecureVaultTextDTO;
 import com.velremex.schema.SecureVaultTextRepository;
 import com.velremex.util.MapperUtils;
+import com.velremex.util.RestUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
                        decrypted = cryptoService.aesDecrypt(secureVaultClobDTO.getEncryptedClob(), keyName);
                     }else if(viewType.equals(ViewType.MASKED.type())) {
                       // Masked output is always eight x characters, whatever the real length.
-                      decrypted = "x".repeat(8);
+                      decrypted = "x".repeat(RestUtils.FIXED_MASKED_LENGTH);
                     }else {
                        decrypted = secureVaultClobDTO.getEncryptedClob();
                     }
@@ -96,7 +97,7 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
                 if (viewType.equals(ViewType.CLEAR.type())) {
                     decrypted = cryptoService.aesDecryptStr(encryptedText, keyName);
                 } else if (viewType.equals(ViewType.MASKED.type())) {
-                    decrypted = "x".repeat(8);
+                    decrypted = "x".repeat(RestUtils.FIXED_MASKED_LENGTH);
                 } else {
                     decrypted = encryptedText;
                 }
@@ -135,7 +136,7 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
     public TitaniamResponse store(String value, String guid, String hash, String fieldName, DataType dataType, SecurityType securityType, String createdBy) {
         String aesEncrypted = cryptoService.aesEncrypt(value);
         // Short ciphertext is kept inline; longer text goes to the separate text table
-        if(aesEncrypted != null && aesEncrypted.length() <= 255) {
+        if(aesEncrypted != null && aesEncrypted.length() <= RestUtils.VARCHAR_FIXED_LENGTH) {
             SecureVaultDTO secureVaultDTOReq =
                     new SecureVaultDTO(guid, hash, fieldName, aesEncrypted, dataType,securityType, createdBy);
             secureStoreAES(secureVaultDTOReq);

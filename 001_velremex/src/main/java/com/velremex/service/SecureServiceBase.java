@@ -205,7 +205,7 @@ public class SecureServiceBase {
 
         DataType dataType = DataType.findByType(dataTypeAsStr);
 
-        if(dataType.equals(DataType.TINY_KEYWORD) && value.length() > 32){
+        if(dataType.equals(DataType.TINY_KEYWORD) && value.length() > RestUtils.TINY_KEYWORD_MAX_LENGTH){
             throw new AppArgumentException(ErrorCode.INVALID_LENGTH,
                     "Length exceeded maximum allowed for datatype : "+ dataTypeAsStr + " is 32");
         }
