@@ -9,18 +9,18 @@ public interface IPCryptoEngine {
 
     long tangleIPv4(Inet4Address inet4Address);
     long tangleInteger(int integer);
-    int untangleInteger(long longValue);
+    int untangleInteger(long tangled);
     SearchBound<Long> searchBoundsInteger(int integer);
 
     BigInteger tangleLong(long longValue);
-    long untangleLong(BigInteger bigInteger);
+    long untangleLong(BigInteger tangled);
     SearchBound<BigInteger> searchBoundsLong(long longValue);
 
-    Inet4Address untangleIPv4(long value);
+    Inet4Address untangleIPv4(long tangled);
     SearchBound<Long> searchBoundsIPv4(Inet4Address inet4Address);
     SearchBound<SearchBound<BigInteger>> searchBoundsIPv6(Inet6Address inet6Address);
 
-    CryptoIPv6 tangleIPv6(Inet6Address value);
+    CryptoIPv6 tangleIPv6(Inet6Address address);
     Inet6Address untangleIPv6(CryptoIPv6 tangled);
 
     byte[] shuffle(byte[] orig);
@@ -29,7 +29,7 @@ public interface IPCryptoEngine {
 
     byte[] shuffleLong(long originalLong);
 
-    long deShuffleLong(byte[] deShuffledBytes);
+    long deShuffleLong(byte[] shuffled);
 
     static IPCryptoEngine getInstance()
     {

@@ -57,36 +57,32 @@ public class IPCryptoEngineImpl implements IPCryptoEngine
     @Override
     public long tangleInteger(int input)
     {
-        long ipAsLong = input;
-        return IPv4.tangleIpSegment(ipAsLong, keyGenerator.defaultKey(), debug, recorder);
+        return IPv4.tangleIpSegment(input, keyGenerator.defaultKey(), debug, recorder);
     }
 
     @Override
     public int untangleInteger(long tangled)
     {
-        long ip4AsLong = IPv4.untangleSegment(tangled, keyGenerator.defaultKey(), debug, recorder);
-        return (int) ip4AsLong;
+        return (int) IPv4.untangleSegment(tangled, keyGenerator.defaultKey(), debug, recorder);
     }
 
     @Override
     public SearchBound<Long> searchBoundsInteger(int input)
     {
-        long ipAsLong = input;
-        long[] bounds = IPv4.calculateBounds(ipAsLong, keyGenerator.defaultKey(), debug, recorder);
+        long[] bounds = IPv4.calculateBounds(input, keyGenerator.defaultKey(), debug, recorder);
         return new SearchBound<>(bounds[0], bounds[1]);
     }
 
     @Override
     public BigInteger tangleLong(long input)
     {
-        BigInteger inputLong = BigInteger.valueOf(input);
-        return IPv6.tangleIPv6Segment(inputLong, keyGenerator.defaultKey(), debug, recorder);
+        return IPv6.tangleIPv6Segment(BigInteger.valueOf(input), keyGenerator.defaultKey(), debug, recorder);
     }
 
     @Override
-    public long untangleLong(BigInteger bigInteger)
+    public long untangleLong(BigInteger tangled)
     {
-        return IPv6.untangleSegment(bigInteger, keyGenerator.defaultKey(), debug, recorder).longValue();
+        return IPv6.untangleSegment(tangled, keyGenerator.defaultKey(), debug, recorder).longValue();
     }
 
     @Override
