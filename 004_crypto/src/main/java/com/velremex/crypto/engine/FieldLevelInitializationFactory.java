@@ -80,16 +80,16 @@ public class FieldLevelInitializationFactory {
         kdBuilder.setCubeMoves(kfyMoves);
 
         //create a scrambler
-        Cube fsc = new Cube(cubeSize);
-        Size7CubeScrambler cubeShuffler = new Size7CubeScrambler(fsc);
-        // The scrambler wraps fsc, so the flatten and remap below operate on the cube after these
+        Cube cube = new Cube(cubeSize);
+        Size7CubeScrambler cubeShuffler = new Size7CubeScrambler(cube);
+        // The scrambler wraps cube, so the flatten and remap below operate on the cube after these
         // moves.
         cubeShuffler.applyMoves(kfyMoves.getValue());
 
         /* Flatten the Rubik's Cube into a 1-D coordinate array. Then shuffle the coordinates using the Fisher Yates shuffler.
             Remap the Rubik's Cube with the shuffled coordinates
          */
-        CoordinateArray coordinates = fsc.flattenCube();
+        CoordinateArray coordinates = cube.flattenCube();
         if (log.isTraceEnabled()) {
             log.trace("Coordinates {}", Arrays.toString(coordinates.getValue()));
         }
@@ -98,7 +98,7 @@ public class FieldLevelInitializationFactory {
             log.trace("Knuth Fisher Yates Coordinates {}", Arrays.toString(coordinates.getValue()));
         }
 
-        fsc.mapCoordinatesOnCube(coordinates.getValue());
+        cube.mapCoordinatesOnCube(coordinates.getValue());
 
         /* 
         Create a CubeProjection from the Rubik's Cube using the derived key as a set of coordinate triplets (x,y,z)
@@ -108,14 +108,14 @@ public class FieldLevelInitializationFactory {
             log.trace("FK Coordinate Triplets {}", Arrays.toString(fkAsIntArray));
         }
         // Built after the coordinates are remapped, so the projection reads the remapped cube.
-        CubeProjection cubeProjection = new CubeProjection(fsc, fkAsIntArray);
+        CubeProjection cubeProjection = new CubeProjection(cube, fkAsIntArray);
 
         kdBuilder.setCubeProjection(cubeProjection);
 
         /*
         Generate Lucky13 Charset of 13 printable characters from the Rubik's Cube
          */
-        CodePointArray lucky13Charset = fsc.generatePrintableCharacters(13);
+        CodePointArray lucky13Charset = cube.generatePrintableCharacters(13);
         kdBuilder.setLucky13Charset(new Lucky13Charset(lucky13Charset));
 
         /*

@@ -151,8 +151,8 @@ public class IPUtils {
 
         byte[] ret = new byte[newArr.size()];
 
-        for (int port = 0; port < newArr.size(); port++)
-            ret[port] = newArr.get(port);
+        for (int i = 0; i < newArr.size(); i++)
+            ret[i] = newArr.get(i);
 
         return ret;
     }

@@ -283,10 +283,10 @@ public class Cube {
                 for ( int k = 0; k < this.cubeSize; k++ ) {
                     int value = this.faces[i].getCell(j, k);
                     if ( Lucky13Charset.isPreferredPrintableCodePoint(value) ) {
-                        ArrayDeque<Byte> l = map.getOrDefault( i, new ArrayDeque<>() );
+                        ArrayDeque<Byte> faceValues = map.getOrDefault( i, new ArrayDeque<>() );
                         // The byte cast keeps only the low 8 bits of the value.
-                        l.add( (byte) value );
-                        map.put( i, l );
+                        faceValues.add( (byte) value );
+                        map.put( i, faceValues );
                     }
                 }
             }
@@ -299,11 +299,11 @@ public class Cube {
         // Take one printable value from each face in turn
         while ( counter < numberOfCharacters ) {
             for ( int i = 0; i < Cube.NUM_FACES_ON_CUBE; i++ ) {
-                Byte x = map.getOrDefault( i, new ArrayDeque<>() ).poll();
+                Byte next = map.getOrDefault( i, new ArrayDeque<>() ).poll();
                 if ( counter >= numberOfCharacters ) {
                     break;
-                } else if ( x != null ) {
-                    l13[counter++] = x;
+                } else if ( next != null ) {
+                    l13[counter++] = next;
                 }
             }
         }

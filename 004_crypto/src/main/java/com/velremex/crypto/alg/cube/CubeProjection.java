@@ -63,7 +63,7 @@ public class CubeProjection {
         if(log.isDebugEnabled())
             log.debug("getDistanceFromFK > text: {}, k: {}", Arrays.toString(text), k);
 
-        var cwmd = new CubeDistances(text.length, extraLength);
+        var distances = new CubeDistances(text.length, extraLength);
 
 
         for (int i = 0; i < text.length; i++) {
@@ -73,13 +73,13 @@ public class CubeProjection {
             assert text[i] <= CHARACTER_SET_SIZE :
                     "plain text cannot have int values higher than CHARACTER_SET_SIZE (" + CHARACTER_SET_SIZE + ")";
 
-            cwmd.put(i,
+            distances.put(i,
                     flattenedCube[this.key[j]][0] - flattenedCube[text[i]][0] + NORMALIZE_TO_ZERO,
                     flattenedCube[this.key[j]][1] - flattenedCube[text[i]][1] + NORMALIZE_TO_ZERO,
                     flattenedCube[this.key[j]][2] - flattenedCube[text[i]][2] + NORMALIZE_TO_ZERO);
 
         }
-        return cwmd;
+        return distances;
 
     }
 

@@ -75,8 +75,8 @@ public class Size7CubeScrambler {
     public void applyMove(CubeMove cubeMove) {
         assert cubeMove.getMoveNumber() <= MAXIMUM_ALLOWED_MOVE_NUMBER;
         assert cubeMove.getMoveNumber() > 0;
-        Pair<Consumer<Integer>, Integer> p = this.moves.get(cubeMove.getMoveNumber());
-        p.function.accept(p.argument);
+        Pair<Consumer<Integer>, Integer> move = this.moves.get(cubeMove.getMoveNumber());
+        move.function.accept(move.argument);
     }
 
     public void applyMoves(CubeMove[] moves){

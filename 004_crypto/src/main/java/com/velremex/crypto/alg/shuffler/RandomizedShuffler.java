@@ -55,8 +55,8 @@ public class RandomizedShuffler implements Shuffler {
         }
 
         Random random = new Random();
-        int salt = random.nextInt(SALTS_SIZE);
-        byte derivedSalt = salts[salt];
+        int saltIndex = random.nextInt(SALTS_SIZE);
+        byte derivedSalt = salts[saltIndex];
         int[] coordinates = ((IntArray) input).getValue();
         for (int i = 0; i < coordinates.length - 1; i++) {
             if (!CubeDistances.validRange(coordinates[i]))
@@ -64,7 +64,7 @@ public class RandomizedShuffler implements Shuffler {
                         ErrorCode.SHUFFLER_INVALID_INPUT, "Invalid input value to be shuffled");
             coordinates[i] = coordinates[i] + derivedSalt + 33;
         }
-        coordinates[coordinates.length - 1] = salt + 33;
+        coordinates[coordinates.length - 1] = saltIndex + 33;
     }
 
     @Override
@@ -77,10 +77,10 @@ public class RandomizedShuffler implements Shuffler {
         }
 
         int[] codePoints = ((IntArray) input).getValue();
-        int salt = (byte) (codePoints[codePoints.length - 1] - 33);
-        if (salt < 0 || salt > SALTS_SIZE - 1)
+        int saltIndex = (byte) (codePoints[codePoints.length - 1] - 33);
+        if (saltIndex < 0 || saltIndex > SALTS_SIZE - 1)
             throw new AppArgumentException(ErrorCode.SHUFFLER_INVALID_SALT, "Invalid salt value");
-        byte derivedSalt = salts[salt];
+        byte derivedSalt = salts[saltIndex];
         for (int i = 0; i < codePoints.length - 1; i++) {
             if (!Lucky13Charset.isPreferredPrintableCodePoint(codePoints[i]))
                 throw new AppArgumentException(
