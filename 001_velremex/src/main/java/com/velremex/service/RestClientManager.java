@@ -20,7 +20,6 @@ public class RestClientManager {
      */
     private static final long EXPIRY_TIME_MILLIS = 4 * 60 * 1000;
 
-    public static final boolean TRUE = true;
     private RestClient restClient;
     private long lastSeenTimeEpochMillis;
     private long expiryTimeMillis = EXPIRY_TIME_MILLIS;
@@ -52,7 +51,7 @@ public class RestClientManager {
         }
         RestClientBuilder builder = RestClient.builder(esHosts.toArray(new HttpHost[esHosts.size()]));
         // Enable TCP keep-alive on the client's sockets
-        builder.setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder.setDefaultIOReactorConfig(IOReactorConfig.custom().setSoKeepAlive(TRUE).build()));
+        builder.setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder.setDefaultIOReactorConfig(IOReactorConfig.custom().setSoKeepAlive(true).build()));
         builder.setFailureListener(new RestClient.FailureListener() {
             @Override
             public void onFailure(Node node) {

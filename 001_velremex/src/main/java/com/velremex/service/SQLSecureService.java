@@ -29,7 +29,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class SQLSecureService implements SecureStoreService, SecureRetrieveService, SecureDeleteService {
 
     private static final Log log = Log.getLogger(SQLSecureService.class);
-    public static final boolean TRUE = true;
 
     @Autowired
     SecureVaultRepository secureVaultRepository;
@@ -179,7 +178,7 @@ public class SQLSecureService implements SecureStoreService, SecureRetrieveServi
     public void delete(SecureVaultDTO secureVaultDTO) {
         // This is a soft delete: the row stays, but findByGuidAndDeletedFalse no longer returns
         // it.
-        secureVaultDTO.setDeleted(TRUE);
+        secureVaultDTO.setDeleted(true);
         // Saving goes through secureStoreAES, so the record's key reference is replaced by the
         // active key if one is set.
         secureStoreAES(secureVaultDTO);
