@@ -254,7 +254,7 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
             // as an empty list. hits.total must still be an object with a value field.
             JsonNode hits = searchResponse.with("hits");
             metadata.put("total", hits.get("total").get("value"));
-            sourceHits = (ArrayNode) hits.withArray("hits");
+            sourceHits = hits.withArray("hits");
         } catch (IOException e) {
             throw new AppStateException("Error in JSON Parsing ", e);
         }

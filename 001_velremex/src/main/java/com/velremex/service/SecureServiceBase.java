@@ -264,8 +264,7 @@ public class SecureServiceBase {
             }
             return new TitaniamResponse(List.of(finalResponse));
         } else {
-            TitaniamResponse titaniamResponse = sqlRetrieveService.retrieve(guid, value, fieldName, viewType.type(), dataTypeAsStr);
-            return titaniamResponse;
+            return sqlRetrieveService.retrieve(guid, value, fieldName, viewType.type(), dataTypeAsStr);
         }
     }
 

@@ -30,15 +30,13 @@ public class RestUtils {
     public static String convertDateToStr(long untangled) {
 
         Date date = new Date(untangled*1000L); // *1000 is to convert seconds to milliseconds
-        String untangledValue = ((DateFormat) DATE_FORMAT.clone()).format(date);
-        return untangledValue;
+        return ((DateFormat) DATE_FORMAT.clone()).format(date);
     }
 
     public static Integer convertStrToDate(String value) {
         try {
             Date date = ((DateFormat) DATE_FORMAT.clone()).parse(value);
-            Integer intVal = (int) (date.getTime() / 1000);
-            return intVal;
+            return (int) (date.getTime() / 1000);
         } catch (ParseException pe) {
             throw new AppArgumentException(ErrorCode.INVALID_VALUE, String.format("Provide valid date %s ", value));
         }

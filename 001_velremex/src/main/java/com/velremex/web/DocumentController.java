@@ -46,10 +46,7 @@ public class DocumentController {
                                  @RequestBody String documents) throws IOException {
         JsonParser parser = JSONProcessor.parser(documents);
         JsonGenerator generator = JSONProcessor.generator();
-        try (
-                JsonParser parser1 = parser;
-                JsonGenerator generator1 = generator
-        ) {
+        try (parser; generator) {
             documentProcessor.tangle(parser, generator, schemaName, schemaVersion);
         }
         return generator.getOutputTarget().toString();
@@ -61,10 +58,7 @@ public class DocumentController {
                                  @RequestParam(name="viewtype", required = false, defaultValue = "CLEAR") ViewType viewtype) throws IOException {
         JsonParser parser = JSONProcessor.parser(documents);
         JsonGenerator generator = JSONProcessor.generator();
-        try (
-                JsonParser parser1 = parser;
-                JsonGenerator generator1 = generator
-        ) {
+        try (parser; generator) {
             documentProcessor.untangle(parser, generator, schemaName, schemaVersion, viewtype);
         }
         return generator.getOutputTarget().toString();

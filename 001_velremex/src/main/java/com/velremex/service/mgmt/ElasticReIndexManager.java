@@ -433,8 +433,7 @@ public class ElasticReIndexManager {
 
   private URI constructURL(String path) throws Exception {
     StringBuilder sb = new StringBuilder(hostUrl());
-    URI url = new URIBuilder(sb.append(path).toString()).build();
-    return url;
+    return new URIBuilder(sb.append(path).toString()).build();
   }
 
   private JsonNode executePOST(String body, URI url) throws Exception {
