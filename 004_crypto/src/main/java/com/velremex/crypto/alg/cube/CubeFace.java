@@ -19,15 +19,15 @@ public class CubeFace {
      * faceSize values: a longer array is rejected, and a shorter one makes arraycopy throw.
      */
     public void swapRow(int rowNumber, int[] newValues) {
-        this.isValidRowOrColumnNumber(rowNumber);
-        this.isValidRowOrColumnNumber(newValues.length - 1);
+        this.validateRowOrColumnNumber(rowNumber);
+        this.validateRowOrColumnNumber(newValues.length - 1);
 
         System.arraycopy(newValues, 0, this.contents[rowNumber], 0, this.faceSize);
     }
 
     public void swapColumn(int columnNumber, int[] newValues) {
-        this.isValidRowOrColumnNumber(columnNumber);
-        this.isValidRowOrColumnNumber(newValues.length - 1);
+        this.validateRowOrColumnNumber(columnNumber);
+        this.validateRowOrColumnNumber(newValues.length - 1);
 
         for(int i = 0; i <= this.faceSize - 1; i++) {
             this.contents[i][columnNumber] = newValues[i];
@@ -40,24 +40,24 @@ public class CubeFace {
      * by contrast, returns a new array.
      */
     public int[] getRow(int rowNumber) {
-        this.isValidRowOrColumnNumber(rowNumber);
+        this.validateRowOrColumnNumber(rowNumber);
         return this.contents[rowNumber];
     }
 
     public int[] getColumn(int columnNumber) {
-        this.isValidRowOrColumnNumber(columnNumber);
-        int[] temp = new int[this.faceSize];
+        this.validateRowOrColumnNumber(columnNumber);
+        int[] column = new int[this.faceSize];
 
         for(int i = 0; i <= this.faceSize - 1; i++) {
-            temp[i] = this.contents[i][columnNumber];
+            column[i] = this.contents[i][columnNumber];
         }
 
-        return temp;
+        return column;
     }
 
     public int getCell(int rowNumber, int columnNumber) {
-        this.isValidRowOrColumnNumber(rowNumber);
-        this.isValidRowOrColumnNumber(columnNumber);
+        this.validateRowOrColumnNumber(rowNumber);
+        this.validateRowOrColumnNumber(columnNumber);
         return this.contents[rowNumber][columnNumber];
     }
 
@@ -71,7 +71,7 @@ public class CubeFace {
     /**
      * Returns nothing. It throws IllegalArgumentException for any index outside 0..faceSize-1.
      */
-    public void isValidRowOrColumnNumber(int input) {
+    public void validateRowOrColumnNumber(int input) {
         if(input < 0) {
             throw new IllegalArgumentException("Value Less than zero: " + input + ". Expect value between 0 and " + (this.faceSize - 1));
         } else if(input > this.faceSize - 1) {
