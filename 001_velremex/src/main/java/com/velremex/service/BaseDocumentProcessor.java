@@ -31,11 +31,10 @@ public class BaseDocumentProcessor implements DocumentProcessor {
 
   private static final Log log = Log.getLogger(BaseDocumentProcessor.class);
 
-  private static final JsonToken[] JSON_OBJECT_TOKENS = new JsonToken[] {JsonToken.VALUE_STRING,
+  private static final JsonToken[] SCALAR_TOKENS = new JsonToken[] {JsonToken.VALUE_STRING,
       JsonToken.VALUE_NUMBER_INT, JsonToken.VALUE_NUMBER_FLOAT, JsonToken.VALUE_TRUE,
       JsonToken.VALUE_FALSE, JsonToken.VALUE_NULL};
 
-  private static final int MAGIC_NUMBER = 3;
   private static final int FIXED_MASKED_LENGTH = 8;
   /**
    * Set only by the streaming untangle and read when usage is tracked, so it holds the view type
@@ -56,14 +55,14 @@ public class BaseDocumentProcessor implements DocumentProcessor {
 
   @Override
   public void untangle(
-      List<Map<String, Object>> document,
+      List<Map<String, Object>> documents,
       String schemaName,
       String schemaVersion,
       ViewType viewType) {
 
     // Untangles each typed field for the requested view type. The maps are changed in place.
     doProcess(
-        document,
+        documents,
         schemaName,
         schemaVersion,
         (tangleType, indexName, fieldName, value, engine) ->
@@ -73,10 +72,10 @@ public class BaseDocumentProcessor implements DocumentProcessor {
 
   @Override
   public void tangle(
-      List<Map<String, Object>> document, String schemaName, String schemaVersion) {
+      List<Map<String, Object>> documents, String schemaName, String schemaVersion) {
 
     doProcess(
-        document,
+        documents,
         schemaName,
         schemaVersion,
         (tangleType, indexName, fieldName, value, engine) -> {
@@ -210,15 +209,15 @@ public class BaseDocumentProcessor implements DocumentProcessor {
       FieldProcessor fieldProcessor,
       String indexName) {
 
-    List<Object> decryptedList = new ArrayList<>();
+    List<Object> processedValues = new ArrayList<>();
     for (Object value : values) {
       Object result =
           handleByValueType(
               fieldName, value, schemaName, schemaVersion, fieldProcessor, indexName);
-      decryptedList.add(result);
+      processedValues.add(result);
     }
 
-    return decryptedList;
+    return processedValues;
   }
 
   // JSON Stream processing
@@ -337,7 +336,7 @@ public class BaseDocumentProcessor implements DocumentProcessor {
     while (input.nextToken() != JsonToken.END_ARRAY) {
 
       // array with primitive entries.
-      if (Arrays.stream(JSON_OBJECT_TOKENS).anyMatch(input.currentToken()::equals)) {
+      if (Arrays.stream(SCALAR_TOKENS).anyMatch(input.currentToken()::equals)) {
         // Once the first entry is a scalar, the rest of the array is read here as scalars. The
         // array's own name comes from the parent context because entries have no name. The loop
         // stops on END_ARRAY, so the outer loop is left with break.

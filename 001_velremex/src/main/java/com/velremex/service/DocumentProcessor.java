@@ -14,10 +14,10 @@ import java.util.Map;
 public interface DocumentProcessor {
 
   void untangle(
-      List<Map<String, Object>> document, String schemaName, String schemaVersion, ViewType viewType);
+      List<Map<String, Object>> documents, String schemaName, String schemaVersion, ViewType viewType);
 
   void tangle(
-      List<Map<String, Object>> document, String schemaName, String schemaVersion);
+      List<Map<String, Object>> documents, String schemaName, String schemaVersion);
 
   void tangle(JsonParser input, JsonGenerator output, String schemaName, String schemaVersion);
 

@@ -16,18 +16,18 @@ public interface SchemaService extends TableSchema {
      */
     Map<String, TangleType> tangleMap = new HashMap<>();
 
-    Schema store(String tenantId, String schemaName, Schema schema);
+    Schema store(String schemaName, String version, Schema schema);
 
-    Schema findSchemaByName(String tenantId, String name);
+    Schema findSchemaByName(String schemaName, String version);
 
-    Schema update(String tenantId, String schemaId, Schema schema);
+    Schema update(String schemaName, String version, Schema schema);
 
-    void delete(String tenantId, String schemaId);
+    void delete(String schemaName, String version);
 
-    TangleType findFieldTypeByName(String tenantId, String collectionName, String fieldName, String... fieldPath);
+    TangleType findFieldTypeByName(String schemaName, String version, String fieldPathFirst, String... fieldPathMore);
 
-    SchemaDTO findSchemaDtoByName(String tenantId, String schemaName);
+    SchemaDTO findSchemaDtoByName(String schemaName, String version);
 
-    boolean schemaExists(String tenantId, String schemaName);
+    boolean schemaExists(String schemaName, String version);
 
 }
