@@ -207,8 +207,8 @@ public class Application {
 	@Bean
 	public BuildProperties buildProperties() throws IOException {
 
-		ProjectInfoProperties partial = new ProjectInfoProperties();
-		return new BuildProperties(loadFrom(partial.getBuild().getLocation(), "build"));
+		ProjectInfoProperties projectInfo = new ProjectInfoProperties();
+		return new BuildProperties(loadFrom(projectInfo.getBuild().getLocation(), "build"));
 
 
 	}

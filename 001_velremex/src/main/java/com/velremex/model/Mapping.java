@@ -109,9 +109,9 @@ public class Mapping {
     private void processMapType(Map<String, Object> fieldMapping) {
         if (fieldMapping.containsKey(TYPE)) {
 
-            Object tangleType = fieldMapping.get(TYPE);
+            Object typeValue = fieldMapping.get(TYPE);
 
-            if (tangleType instanceof String) {
+            if (typeValue instanceof String) {
                 String type = (String) fieldMapping.get(TYPE);
 
                 if (type.equals(NESTED)) {
@@ -131,7 +131,7 @@ public class Mapping {
                     this.validateFieldType(type);
                 }
             } else {
-                processMapType((Map<String, Object>) tangleType);
+                processMapType((Map<String, Object>) typeValue);
             }
         } else {
             throw new AppArgumentException("Type is missing in the schema or typo in the type key");

@@ -21,10 +21,10 @@ public class Schema {
     /**
      * Any Jackson parse or I/O failure is rethrown as AppStateException with the cause kept.
      */
-    public static Schema deserialize(String jsonReader) {
+    public static Schema deserialize(String json) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            return mapper.readValue(jsonReader, Schema.class);
+            return mapper.readValue(json, Schema.class);
         } catch (IOException e) {
             throw new AppStateException("Failed to deserialize the Schema : " + e.getMessage(), e);
         }

@@ -30,9 +30,9 @@ public class SecureVaultClobDTO implements Serializable {
     public SecureVaultClobDTO() {
     }
 
-    public SecureVaultClobDTO(String guid, byte[] encryptedText) {
+    public SecureVaultClobDTO(String guid, byte[] encryptedClob) {
         this.guid = guid;
-        this.encryptedClob = encryptedText;
+        this.encryptedClob = encryptedClob;
     }
 
     public String getGuid() {
@@ -50,8 +50,8 @@ public class SecureVaultClobDTO implements Serializable {
         return encryptedClob;
     }
 
-    public void setEncryptedClob(byte[] encryptedText) {
-        this.encryptedClob = encryptedText;
+    public void setEncryptedClob(byte[] encryptedClob) {
+        this.encryptedClob = encryptedClob;
     }
 
 }

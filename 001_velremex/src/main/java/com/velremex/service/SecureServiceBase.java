@@ -356,13 +356,13 @@ public class SecureServiceBase {
         return errorCode;
     }
 
-    private String getErrorCode(AppStateException aae) {
+    private String getErrorCode(AppStateException ase) {
         String errorCode;
-        if (aae.getErrorCode() == null) {
-            log.warn("Missing Error code for {} : {} ", aae.getClass().getSimpleName(), aae);
+        if (ase.getErrorCode() == null) {
+            log.warn("Missing Error code for {} : {} ", ase.getClass().getSimpleName(), ase);
             errorCode = "FAILED";
         } else {
-            errorCode = aae.getErrorCode().name();
+            errorCode = ase.getErrorCode().name();
         }
         return errorCode;
     }

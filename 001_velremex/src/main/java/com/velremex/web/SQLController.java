@@ -29,7 +29,7 @@ public class SQLController {
 	}
 
 	@PostMapping({ "/mysql/execute/{schemaVersion}", "/mysql/execute" })
-	public TitaniamResponse tangleKeyword(@PathVariable(required = false) String schemaVersion,
+	public TitaniamResponse execute(@PathVariable(required = false) String schemaVersion,
 			@RequestParam(name = "tangle", required = false, defaultValue = "true") Boolean tangledResult,
 			@RequestBody String sqlQuery) {
 		log.debug("Query: {}", sqlQuery);
