@@ -52,10 +52,10 @@ public class KeywordEntanglement {
         CubeProjection cubeProjection = fieldLevelCacheObject.getCubeProjection();
 
         int[] coordinates = cubeProjection.getDistanceFromFKFast(valueAsUnsignedInt, SALT_SIZE).toIntArray();
-        // translate rewrites the array in place, so l13Str must be built before the array is
+        // translate rewrites the array in place, so forward must be built before the array is
         // reused below.
         l13Charset.translate(coordinates);
-        String l13Str = new String(coordinates, 0, coordinates.length - SALT_SIZE);
+        String forward = new String(coordinates, 0, coordinates.length - SALT_SIZE);
         // StringBuilder.reverse keeps surrogate pairs together, so characters outside the BMP
         // survive reversal.
         String reverseFieldValue = new StringBuilder(value).reverse().toString();
@@ -63,7 +63,7 @@ public class KeywordEntanglement {
         // The reverse projection takes no salt size, and its string keeps the full length.
         int[] reverseCoordinates  = cubeProjection.getDistanceFromFKFast(reverseValueAsCodePoints).toIntArray();
         l13Charset.translate(reverseCoordinates);
-        String rL13Str = new String(reverseCoordinates, 0, reverseCoordinates.length );
+        String reverse = new String(reverseCoordinates, 0, reverseCoordinates.length );
 
 
         // This restores charset positions 0 to 12. The shuffled string is built from these
@@ -71,11 +71,11 @@ public class KeywordEntanglement {
         // path.
         l13Charset.untranslate(coordinates);
         fieldLevelCacheObject.getRandomizedShuffler().shuffle(new IntArray(coordinates));
-        String sL13Str = new String(coordinates, 0, coordinates.length);
+        String shuffled = new String(coordinates, 0, coordinates.length);
 
 
 
-        KeywordEntangled tangled = new KeywordEntangled(l13Str, sL13Str, rL13Str);
+        KeywordEntangled tangled = new KeywordEntangled(forward, shuffled, reverse);
         // The guard avoids building the toString text when trace is off.
         if (log.isTraceEnabled()) {
             log.trace("(tangle) tangled: {}", tangled.toString());
