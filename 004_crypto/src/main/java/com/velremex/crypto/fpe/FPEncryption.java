@@ -29,9 +29,9 @@ public class FPEncryption
         return encrypt(key, plainText, new byte[0]);
     }
 
-    public static String decrypt(Key key, String base64Encrypted)
+    public static String decrypt(Key key, String encrypted)
     {
-        return decrypt(key, base64Encrypted, new byte[0]);
+        return decrypt(key, encrypted, new byte[0]);
     }
 
     public static String encrypt(Key key, String plainText, byte[] tweak)
@@ -44,23 +44,19 @@ public class FPEncryption
             return plainText;
         }
 
-        FormatPreservingEncryption formatPreservingEncryption = get(key);
-
-        return formatPreservingEncryption.encrypt(plainText, tweak);
+        return get(key).encrypt(plainText, tweak);
     }
 
-    public static String decrypt(Key key, String base64Encrypted, byte[] tweak)
+    public static String decrypt(Key key, String encrypted, byte[] tweak)
     {
-        log.trace(base64Encrypted);
+        log.trace(encrypted);
 
-        if (MapperUtils.isNullOrEmpty(base64Encrypted))
+        if (MapperUtils.isNullOrEmpty(encrypted))
         {
-            return base64Encrypted;
+            return encrypted;
         }
 
-        FormatPreservingEncryption formatPreservingEncryption = get(key);
-
-        return formatPreservingEncryption.decrypt(base64Encrypted, tweak);
+        return get(key).decrypt(encrypted, tweak);
     }
 
     public static FormatPreservingEncryption build(Key key)
