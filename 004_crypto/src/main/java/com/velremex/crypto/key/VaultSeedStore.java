@@ -57,7 +57,7 @@ public class VaultSeedStore extends BaseSeedStore {
         String fetchContentsFor(String resourceName) {
             // Only "master.seed" uses VAULT_PATH. Other names are appended to VAULT_BASE_PATH with
             // no separator added, so the base must end with any needed '/'.
-            if ("master.seed".equals(resourceName)) {
+            if (SEED_FILE.equals(resourceName)) {
                 return fetchSeedFromVault(getValue(AppConstants.Key.VAULT_PATH));
             } else {
                 String basePath = getValue(AppConstants.Key.VAULT_BASE_PATH);
