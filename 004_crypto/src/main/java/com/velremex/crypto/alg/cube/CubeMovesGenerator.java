@@ -61,9 +61,9 @@ public class CubeMovesGenerator {
             for(int i = 1; i < moveSize; i++){
                 repetitionsCount = last.equals(moves[i]) ? repetitionsCount+1 : 1;
                 if(repetitionsCount > cubeDimension){
-                    int val = (moves[i].getMoveNumber() + additiveOnNthRepetition) % moveSize;
-                    if(val == 0) val = moveSize;
-                    moves[i] = CubeMove.valueOf(moveSize, val);
+                    int moveNumber = (moves[i].getMoveNumber() + additiveOnNthRepetition) % moveSize;
+                    if(moveNumber == 0) moveNumber = moveSize;
+                    moves[i] = CubeMove.valueOf(moveSize, moveNumber);
                 }
                 last = moves[i];
             }
