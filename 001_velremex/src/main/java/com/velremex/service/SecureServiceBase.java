@@ -122,7 +122,7 @@ public class SecureServiceBase {
             throw new AppArgumentException(ErrorCode.NULL_VALUE, "value param must not be blank");
         }
 
-        return storeAsync(value, fieldName, dataType, securityType, "system", fields);
+        return store(value, fieldName, dataType, securityType, "system", fields);
     }
 
     /**
@@ -144,7 +144,7 @@ public class SecureServiceBase {
 
         byte[] fileBytes = file.getBytes();
 
-        return storeAsync(fileBytes, fieldName, dataType, securityType, "system", Collections.EMPTY_LIST);
+        return store(fileBytes, fieldName, dataType, securityType, "system", Collections.EMPTY_LIST);
     }
 
     /**
@@ -200,8 +200,8 @@ public class SecureServiceBase {
      * The 32-character limit for TINY_KEYWORD counts Java chars and is checked before the other
      * validation.
      */
-    public TitaniamResponse storeAsync(String value, String fieldName, String dataTypeAsStr,
-                                       String securityTypeAsStr, String createdBy, List<String> fields) {
+    public TitaniamResponse store(String value, String fieldName, String dataTypeAsStr,
+                                  String securityTypeAsStr, String createdBy, List<String> fields) {
 
         DataType dataType = DataType.findByType(dataTypeAsStr);
 
@@ -230,8 +230,8 @@ public class SecureServiceBase {
         return triggerStoreService(value, decodedValue, hash, fieldName, dataType, securityType, createdBy, fields);
     }
 
-    public TitaniamResponse storeAsync(byte[] base64Bytes, String fieldName, String dataTypeAsStr,
-                                       String securityTypeAsStr, String createdBy, List<String> fields) {
+    public TitaniamResponse store(byte[] base64Bytes, String fieldName, String dataTypeAsStr,
+                                  String securityTypeAsStr, String createdBy, List<String> fields) {
 
         DataType dataType = DataType.findByType(dataTypeAsStr);
         SecurityType securityType = SecurityType.findByType(securityTypeAsStr);

@@ -122,7 +122,7 @@ public class SecureStoreController {
 			@RequestParam(name = "fields", required = false) List<String> fields,
 			@RequestParam(name = "value") @NotBlank(message = "value param must not be blank") String value) {
 
-		return secureServiceBase.storeAsync(value, fieldName, dataType, securityType, "system", fields);
+		return secureServiceBase.store(value, fieldName, dataType, securityType, "system", fields);
 
 	}
 
@@ -141,7 +141,7 @@ public class SecureStoreController {
 			@RequestParam(name = "security_type", required = false, defaultValue = "aes") String securityType,
 			@RequestParam(name = "fields", required = false) List<String> fields,
 			@RequestBody @NotBlank(message = "value param must not be blank") String value) {
-		return secureServiceBase.storeAsync(value, fieldName, dataType, securityType, "system", fields);
+		return secureServiceBase.store(value, fieldName, dataType, securityType, "system", fields);
 
 	}
 
@@ -166,7 +166,7 @@ public class SecureStoreController {
 			throw new AppArgumentException(ErrorCode.NULL_VALUE, "Input file is empty");
 		}
 		byte[] fileBytes = file.getBytes();
-		return secureServiceBase.storeAsync(fileBytes, fieldName, dataType, securityType, "system",
+		return secureServiceBase.store(fileBytes, fieldName, dataType, securityType, "system",
 				Collections.<String>emptyList());
 	}
 
