@@ -212,7 +212,7 @@ public class ESSecureService implements SecureStoreService, SecureRetrieveServic
 
         Map<String, Object> metadata = new LinkedHashMap<>();
         List<Map<String, Object>> sourceMapList = executeSearchRequest(searchRequest, queryNode, metadata);
-        documentProcessor.untangle(sourceMapList, "sdss_store_prod", "1.0", viewType);
+        documentProcessor.untangle(sourceMapList, ESClient.SCHEMA_NAME, ESClient.SCHEMA_VERSION, viewType);
         // from and size are added after the search, so the metadata order is took, total, from,
         // size.
         metadata.put("from", from);

@@ -223,7 +223,7 @@ public class ElasticReIndexManager {
     String[] ids = keyRing.ids();
     String activeKeyName = keyRing.activeKeyName();
 
-    String indexAliasName = "sdss_store_prod";
+    String indexAliasName = ESClient.INDEX_ALIAS_NAME;
 
     // The GET _alias/<alias> response is an object keyed by the names of indices that hold the
     // alias.
@@ -404,7 +404,7 @@ public class ElasticReIndexManager {
 
     log.info("Started updating alias");
 
-    String indexAliasName = "sdss_store_prod";
+    String indexAliasName = ESClient.INDEX_ALIAS_NAME;
 
     URI url = constructURL(SLASH + ALIASES);
 
