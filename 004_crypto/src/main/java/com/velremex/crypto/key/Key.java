@@ -6,7 +6,7 @@ package com.velremex.crypto.key;
 public interface Key {
     long seed();
 
-    long seed(long seed);
+    long seed(long upperBound);
 
     byte[] value();
 
