@@ -57,7 +57,7 @@ public class Log {
     /**
      * Returns a SecureLog whatever the package.
      */
-    public static Log getSecureLoggger(Class klass) {
+    public static Log getSecureLogger(Class klass) {
         Logger logger = LogManager.getLogger(klass);
         return new SecureLog(logger);
     }

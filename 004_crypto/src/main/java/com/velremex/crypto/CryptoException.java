@@ -8,7 +8,7 @@ import com.velremex.log.Log;
  * operation. Every instance is logged when it is created.
  */
 public class CryptoException extends RuntimeException {
-    private static final Log log = Log.getSecureLoggger(CryptoException.class);
+    private static final Log log = Log.getSecureLogger(CryptoException.class);
 
     public CryptoException() {
         // Passing this logs the stack trace at construction, so an instance is logged even if it

@@ -25,7 +25,7 @@ import java.util.function.Supplier;
  * crypto module.
  */
 public class CryptoModule extends AbstractBaseModule implements FipsModeIndicator {
-    private static final Log log = Log.getSecureLoggger(CryptoModule.class);
+    private static final Log log = Log.getSecureLogger(CryptoModule.class);
 
     public Map<Class, Provider> providers = new HashMap<>();
 

@@ -11,7 +11,7 @@ import java.util.function.BiFunction;
  */
 public class LRUCacheManager<K,V> implements CacheManager<K,V>{
 
-    private static final Log log = Log.getSecureLoggger(LRUCacheManager.class);
+    private static final Log log = Log.getSecureLogger(LRUCacheManager.class);
 
     private Cache<K,V> cache;
     

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class FieldLevelCacheObject {
 
-    private static final Log log = Log.getSecureLoggger(FieldLevelCacheObject.class);
+    private static final Log log = Log.getSecureLogger(FieldLevelCacheObject.class);
 
     private final String field;
     private final Key derivedKey;

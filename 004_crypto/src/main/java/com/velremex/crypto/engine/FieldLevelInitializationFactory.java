@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class FieldLevelInitializationFactory {
 
-    private static final Log log = Log.getSecureLoggger(FieldLevelInitializationFactory.class);
+    private static final Log log = Log.getSecureLogger(FieldLevelInitializationFactory.class);
 
     
 

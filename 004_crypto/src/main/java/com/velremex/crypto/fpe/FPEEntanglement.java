@@ -10,7 +10,7 @@ import com.velremex.log.Log;
 
 public class FPEEntanglement
 {
-    private static final Log log = Log.getSecureLoggger(FieldLevelCacheObject.class);
+    private static final Log log = Log.getSecureLogger(FieldLevelCacheObject.class);
     private final FieldLevelCacheObject fieldLevelCacheObject;
 
     public FPEEntanglement(FieldLevelCacheObject fieldLevelCacheObject)

@@ -20,7 +20,7 @@ import java.nio.CharBuffer;
 
 public class FPEncryption
 {
-    private final static Log log = Log.getSecureLoggger(FPEncryption.class);
+    private final static Log log = Log.getSecureLogger(FPEncryption.class);
     public static final int CACHE_SIZE = 50;
     private static ThreadLocal<AppCache<Key, FormatPreservingEncryption>> threadLocalCache = new ThreadLocal<>();
 

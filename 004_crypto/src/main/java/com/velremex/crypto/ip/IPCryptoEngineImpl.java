@@ -16,7 +16,7 @@ import java.net.InetAddress;
 
 public class IPCryptoEngineImpl implements IPCryptoEngine
 {
-    private final static Log log = Log.getSecureLoggger(IPCryptoEngineImpl.class);
+    private final static Log log = Log.getSecureLogger(IPCryptoEngineImpl.class);
     private boolean debug = true;
     private DataObject recorder;
 

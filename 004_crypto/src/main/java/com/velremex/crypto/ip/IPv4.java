@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
  */
 public class IPv4 {
     @SuppressWarnings("FieldCanBeLocal")
-    private static final Log log = Log.getSecureLoggger(IPv4.class);
+    private static final Log log = Log.getSecureLogger(IPv4.class);
 
     static final int START_UPPER = 1000000000;
     static final int START_LOWER = 500000000;

@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public class IPv6 {
     @SuppressWarnings("FieldCanBeLocal")
-    private static final Log log = Log.getSecureLoggger(IPv6.class);
+    private static final Log log = Log.getSecureLogger(IPv6.class);
 
     static final BigInteger START_LOWER_128 = new BigInteger("850705917302346158658436518579420528", 10);
     static final BigInteger START_UPPER_128 = new BigInteger("8507059173023461586584365185794205280", 10);

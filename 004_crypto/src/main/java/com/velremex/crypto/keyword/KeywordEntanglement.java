@@ -17,7 +17,7 @@ import com.velremex.util.ErrorCode;
  *
  */
 public class KeywordEntanglement {
-    private static final Log log = Log.getSecureLoggger(KeywordEntanglement.class);
+    private static final Log log = Log.getSecureLogger(KeywordEntanglement.class);
     /**
      * The forward projection is asked for SALT_SIZE extra coordinates. The last SALT_SIZE are
      * dropped from the unshuffled string and kept in the shuffled one.

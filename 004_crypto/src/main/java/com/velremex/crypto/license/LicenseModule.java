@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 public class LicenseModule extends AbstractBaseModule {
 
-    private static final Log log = Log.getSecureLoggger(LicenseModule.class);
+    private static final Log log = Log.getSecureLogger(LicenseModule.class);
 
     /**
      * Count of leading license bytes. Any bytes after them are read as the expiry date, so a

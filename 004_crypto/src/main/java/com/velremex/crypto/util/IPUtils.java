@@ -21,7 +21,7 @@ public class IPUtils {
     public static final int IPV6_BYTES_LENGTH = 16;
     public static final int CRYPTO_IPV6_BYTES_LENGTH = 32;
     public static final int CRYPTO_IPV4_BYTES_LENGTH = 8;
-    private static final Log log = Log.getSecureLoggger(IPUtils.class);
+    private static final Log log = Log.getSecureLogger(IPUtils.class);
 
     /**
      * Only the low 32 bits are used, because the byte casts drop the rest. 3232235777 (0xC0A80101)

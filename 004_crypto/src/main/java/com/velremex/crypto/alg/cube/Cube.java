@@ -16,7 +16,7 @@ import java.util.stream.IntStream;
  * 6*n*n-1, and flattenCube relies on each of those values appearing exactly once.
  */
 public class Cube {
-    private static final Log log = Log.getSecureLoggger( Cube.class );
+    private static final Log log = Log.getSecureLogger( Cube.class );
     public static final int DEFAULT_CUBE_SIZE = 7;
     public static final int NUM_FACES_ON_CUBE = 6;
 

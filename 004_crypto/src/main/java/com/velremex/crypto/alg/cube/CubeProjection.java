@@ -5,7 +5,7 @@ import com.velremex.log.Log;
 import java.util.Arrays;
 
 public class CubeProjection {
-    private static final Log log = Log.getSecureLoggger(CubeProjection.class);
+    private static final Log log = Log.getSecureLogger(CubeProjection.class);
 
     int[] key;
     int keyLength;

@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.params.KDFCounterParameters;
 
 public class CounterKDF implements KeyDerivator {
 
-    private static final Log log = Log.getSecureLoggger(CounterKDF.class);
+    private static final Log log = Log.getSecureLogger(CounterKDF.class);
 
     private static final int counterLengthInBits = 8;
 

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class HKDF implements KeyDerivator {
 
-    private static final Log log = Log.getSecureLoggger(HKDF.class);
+    private static final Log log = Log.getSecureLogger(HKDF.class);
 
     Algorithm alg;
 

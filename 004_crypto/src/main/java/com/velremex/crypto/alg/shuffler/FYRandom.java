@@ -11,7 +11,7 @@ import java.util.Random;
  */
 public class FYRandom {
 
-    private static final Log log = Log.getSecureLoggger(FYRandom.class);
+    private static final Log log = Log.getSecureLogger(FYRandom.class);
 
     long seed;
     int maxLen;
