@@ -53,7 +53,6 @@ public class DateTypeHandler implements TypeHandler {
         SimpleDateFormat sdf = DateUtil.fetchFormatter(type);
         // Output follows the type's pattern, so a round trip returns the input only when it was
         // already in that exact format.
-        String dateText = sdf.format(untangleLong);
-        return dateText;
+        return sdf.format(untangleLong);
     }
 }

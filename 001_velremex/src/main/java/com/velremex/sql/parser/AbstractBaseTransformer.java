@@ -30,14 +30,12 @@ public abstract class AbstractBaseTransformer<T> extends AstVisitor<Node, ParseC
             return original;
         }
 
-        Long longValue = original.getValue();
-
         TypeHandler typeHandler = TypeHandlerFactory.fetchHandler(tangleType);
 
         String value = (String) typeHandler.encrypt(tangleType,
                 context.getCryptoService().getActiveIndexName(),
                 fieldName.toUpperCase(),
-                String.valueOf(longValue),
+                String.valueOf(original.getValue()),
                 context.getCryptoService().getCryptoEngine());
 
         return new StringLiteral(value);

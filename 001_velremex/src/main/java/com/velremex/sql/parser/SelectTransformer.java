@@ -42,9 +42,8 @@ public class SelectTransformer extends AbstractBaseTransformer<Query> {
 
         QuerySpecification modifiedQuerySpec = (QuerySpecification) process(querySpec, context);
         // Only the body is replaced; WITH, ORDER BY and LIMIT carry over unchanged.
-        Query modifiedQuery = new Query(query.getWith(),
+        return new Query(query.getWith(),
                 modifiedQuerySpec, query.getOrderBy(), query.getLimit());
-        return modifiedQuery;
     }
 
 
@@ -106,10 +105,9 @@ public class SelectTransformer extends AbstractBaseTransformer<Query> {
         Optional<Expression> modifiedWhere = transform(querySpec.getWhere(), context);
         Optional<GroupBy> modifiedGroupBy = transformGroupBy(querySpec.getGroupBy(), context);
 
-        QuerySpecification newQuerySpec = new QuerySpecification(modifiedSelect, querySpec.getFrom(),
+        return new QuerySpecification(modifiedSelect, querySpec.getFrom(),
                 modifiedWhere, modifiedGroupBy,
                 querySpec.getHaving(), querySpec.getOrderBy(), querySpec.getLimit());
-        return newQuerySpec;
     }
 
     //GROUPBY
