@@ -5,6 +5,7 @@ import com.velremex.model.DataType;
 import com.velremex.model.SecureDeleteRequest;
 import com.velremex.model.SecureInput;
 import com.velremex.model.TitaniamResponse;
+import com.velremex.service.ESClient;
 import com.velremex.service.SecureServiceBase;
 import com.velremex.util.AppArgumentException;
 import com.velremex.util.ErrorCode;
@@ -190,8 +191,8 @@ public class SecureStoreController {
 			@RequestParam(name = "lt", required = false) String lesserThan,
 			@RequestParam(name = "gte", required = false) String greaterThanEqualTo,
 			@RequestParam(name = "lte", required = false) String lesserThanEqualTo,
-			@RequestParam(name = "from", required = false, defaultValue = "0") @Min(0) @Max(10000) int from,
-			@RequestParam(name = "size", required = false, defaultValue = "10") @Min(0) @Max(10000) int size) {
+			@RequestParam(name = "from", required = false, defaultValue = "0") @Min(ESClient.MIN_FROM) @Max(ESClient.MAX_FROM) int from,
+			@RequestParam(name = "size", required = false, defaultValue = "10") @Min(ESClient.MIN_SIZE) @Max(ESClient.MAX_SIZE) int size) {
 
 		return secureServiceBase.search(value, fieldName, dataType, searchType, viewType, "system", greaterThan,
 				lesserThan, greaterThanEqualTo, lesserThanEqualTo, from, size);
