@@ -13,13 +13,13 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class NodeParameterBinder extends AstVisitor<Node, PreparedStatement> {
-    private int columnNumber;
+    private int parameterIndex;
 
     public void bindParams(List<? extends Node> values, PreparedStatement preparedStatement) {
-        columnNumber = 0;
+        parameterIndex = 0;
 
         for (Node parameterValue: values) {
-            columnNumber++;
+            parameterIndex++;
             this.process(parameterValue, preparedStatement);
         }
     }
@@ -27,30 +27,30 @@ public class NodeParameterBinder extends AstVisitor<Node, PreparedStatement> {
     @Override
     protected Node visitStringLiteral(StringLiteral node, PreparedStatement context) {
         try {
-            context.setString(columnNumber, node.getValue());
+            context.setString(parameterIndex, node.getValue());
             return null;
-        } catch (SQLException throwables) {
-            throw new SqlParseException(ErrorCode.INVALID_STATEMENT, throwables);
+        } catch (SQLException e) {
+            throw new SqlParseException(ErrorCode.INVALID_STATEMENT, e);
         }
     }
 
     @Override
     protected Node visitLongLiteral(LongLiteral node, PreparedStatement context) {
         try {
-            context.setLong(columnNumber, node.getValue());
+            context.setLong(parameterIndex, node.getValue());
             return null;
-        } catch (SQLException throwables) {
-            throw new SqlParseException(ErrorCode.INVALID_STATEMENT, throwables);
+        } catch (SQLException e) {
+            throw new SqlParseException(ErrorCode.INVALID_STATEMENT, e);
         }
     }
 
     @Override
     protected Node visitDoubleLiteral(DoubleLiteral node, PreparedStatement context) {
         try {
-            context.setDouble(columnNumber, node.getValue());
+            context.setDouble(parameterIndex, node.getValue());
             return null;
-        } catch (SQLException throwables) {
-            throw new SqlParseException(ErrorCode.INVALID_STATEMENT, throwables);
+        } catch (SQLException e) {
+            throw new SqlParseException(ErrorCode.INVALID_STATEMENT, e);
         }
     }
 
